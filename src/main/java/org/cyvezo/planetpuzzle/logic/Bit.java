@@ -1,0 +1,67 @@
+package org.cyvezo.planetpuzzle.logic;
+
+import java.io.Serializable;
+
+public class Bit implements Serializable{
+
+	private static final long serialVersionUID = 1L;
+	
+	public int state;
+	public int animState;
+	public int frameNr;
+	public boolean clearAnimating;
+	public int achievedPoints;
+	public int color;
+	
+	public Bit(){
+		state = 200;
+		animState = state;
+		frameNr = 0;
+		clearAnimating = false;
+		achievedPoints = 0;
+		color = 0;
+	}
+	
+	public void setAnimating(boolean val){
+		// Re-enabling while already clearing keeps the animState captured earlier. Turning it off
+		// resets animState to 200.
+		if ((val == true) && (clearAnimating == false)){
+			animState = state;
+		}
+		if (val == false){
+			animState = 200;
+		}
+		frameNr = 0;
+		clearAnimating = val;
+	}
+	
+	public void incClearAnimFrameNr(){
+		frameNr++;
+		
+		// Frames 0–4 make up the clear animation. Reaching 5 ends it and drops the achieved
+		// points.
+		if (frameNr == 5){
+			frameNr = 0;
+			clearAnimating = false;
+			achievedPoints = 0;
+			animState = 200;
+		}
+	}
+	
+	public char[] getAchievedPoints(){
+		char[] tmp = new char[4];
+		
+		PlanetConstants.getChars(achievedPoints, 4, tmp);
+		
+		return tmp;
+	}
+	
+	public void resetFrame(){
+		frameNr = 0;
+	}
+	
+	public int getFrameNr(){
+		return frameNr;
+	}
+	
+}
