@@ -144,6 +144,7 @@ public class PlanetActivity extends Activity {
 		// Cleared so that a later setupGame call starts a fresh game rather than restoring a save.
 		loadGame = false; // Always reset it, so we don't loadGame
 
+		game.startGame();
 	}
 
 	private HighScore loadHighScore() {
@@ -397,6 +398,10 @@ public class PlanetActivity extends Activity {
 
 			new AlertDialog.Builder(this).setTitle("Error").setMessage("Unable to load game!")
 					.setPositiveButton(android.R.string.ok, null).show();
+			// At start-up there is no game yet, so the player gets a fresh one behind the dialog.
+			if (game == null) {
+				setupGame();
+			}
 		}
 
 	}
@@ -585,9 +590,8 @@ public class PlanetActivity extends Activity {
 				}
 			});
 
-			// Shows the main-menu confirmation straight away; dialogBackButton is built but not
-			// shown.
-			confirmDialogMainMenu.show();
+			// Offers "New game" and "Main Menu"; each choice is confirmed before it acts.
+			dialogBackButton.show();
 			break;
 
 		default:

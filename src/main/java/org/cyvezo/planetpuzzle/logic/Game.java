@@ -104,9 +104,11 @@ public class Game {
 	}
 
 	/**
-	 * Builds a board with fixed parameters only; planetTimer, mGfx and planetAudio stay null here.
+	 * Builds a board with fixed parameters only; the timer gets no view and is not started, and
+	 * mGfx and planetAudio stay null here.
 	 */
 	public Game() {
+		planetTimer = new PlanetTimer(this, null);
 		board = new Board(this, 20, 3000, 0.8, 3, 4, 6, 7, 2,
 				PlanetConstants.BOARD_WIDTH_SMALL,
 				PlanetConstants.BOARD_HEIGHT_SMALL);

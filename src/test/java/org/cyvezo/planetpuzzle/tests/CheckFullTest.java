@@ -1,5 +1,10 @@
 package org.cyvezo.planetpuzzle.tests;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import junit.framework.TestCase;
 
 import org.cyvezo.planetpuzzle.client.SaveObject;
@@ -19,13 +24,15 @@ public class CheckFullTest extends TestCase
 	}
 
 	/**
-	 * Passes as long as building a SaveObject from a fresh Game throws nothing; no values are
-	 * asserted.
+	 * Builds a SaveObject from a fresh Game, serializes it as the save-game file holds it, and
+	 * checks that the read-back copy carries the game's values.
 	 */
-	public void testSave() {
+	public void testSave() throws Exception {
 		System.out.println("hashcode: " + game.hashCode());
+		game.board.bits[5][3].state = 201;
+		game.points = 4321;
 		
-		new SaveObject(
+		SaveObject saved = new SaveObject(
 		game.board.bits,
 		game.level,
 		game.world,
@@ -64,7 +71,23 @@ public class CheckFullTest extends TestCase
 		game.lives
 		);
 		
-		game.hashCode();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(saved);
+		SaveObject so = (SaveObject) new ObjectInputStream(
+				new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+		assertEquals(201, so.getBits()[5][3].state);
+		assertEquals(game.board.boardWidth, so.getBits().length);
+		assertEquals(4321, so.getPoints());
+		assertEquals(game.board.quota, so.getQuota());
+		assertEquals(game.board.cpuCloserDelay, so.getCpuCloserDelay());
+		assertEquals(game.board.getChanceOfNewCpuPiece(), so.getChanceOfNewCpuPiece());
+		assertEquals(game.board.userPieceQueue.tupleQueue[0].type,
+				so.getUserPieceQueue().tupleQueue[0].type);
+		assertEquals(game.board.cpuPieceadder.getMaxBombs(), so.getMaxBombs());
+		assertEquals(game.board.cpuPieceadder.getBombs().length, so.getBoombs().length);
+		assertEquals(game.specialsState, so.getGameSpecialsState());
+		assertEquals(game.lives, so.getLives());
 	}
 	
 	private void printBoard()
