@@ -99,11 +99,13 @@ public class GameEndTest extends GameTestBase {
 			game().points = 900;
 			game().nextLevel();
 			assertTrue(game().gameCompleted);
-			assertEquals(2, smtp.getReceivedMessages().length);
+			assertTrue(smtp.waitForIncomingEmail(5000, 2));
 			assertTrue(GreenMailUtil.getBody(smtp.getReceivedMessages()[1]).contains("points: 900 world: 5 level: 5"));
 
 			setPreference("emailscores", false);
+			game().level = 4;
 			game().nextLevel();
+			assertEquals(5, game().level);
 			assertEquals(2, smtp.getReceivedMessages().length);
 		} finally {
 			System.clearProperty("mail.smtp.host");

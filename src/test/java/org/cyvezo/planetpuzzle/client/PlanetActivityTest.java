@@ -90,7 +90,7 @@ public class PlanetActivityTest extends GameTestBase {
 		// CPU pieces come one column closer each cpuCloserDelay.
 		Board board = game().board;
 		int column = leftmostCpuColumn(board);
-		board.cpuCloserDelay = 100;
+		board.cpuCloserDelay = 300;
 		waitFor("the CPU piece to move", () -> leftmostCpuColumn(board) != column);
 		board.cpuCloserDelay = 10000000;
 		assertEquals(column - 1, leftmostCpuColumn(board));
