@@ -1,13 +1,10 @@
 package com.admob.android.ads;
 
 /**
- * Stand-in for the ad service's settings; it keeps the test devices and serves no ads.
+ * Stand-in for the ad service's settings; it serves no ads, so the test devices are not needed.
  */
 public class AdManager {
 
-	private static String[] testDevices;
-
 	public static void setTestDevices(String[] devices) {
-		testDevices = devices;
 	}
 }
