@@ -6,7 +6,7 @@ import org.cyvezo.planetpuzzle.client.PlanetGLSurfaceView;
 
 /**
  * Game loop thread: each pass measures elapsed time per timer and runs as many catch-up steps as
- * fit, then sleeps SLEEP_DELAY ms. Stops when running is false or the game is over.
+ * fit, then sleeps SLEEP_DELAY ms. Stops when running is false or the game is over or completed.
  */
 public class PlanetTimer extends Thread{
 	private static final int LOST_LIFE_DELAY = 3000;
@@ -134,7 +134,7 @@ public class PlanetTimer extends Thread{
 	
     @Override
     public void run() {
-    	while(!game.gameOver && running){  //only do this if we aren't in game over state
+    	while(!game.gameOver && !game.gameCompleted && running){  //only do this if we aren't in game over or completed state
     		synchronized (this) {
 	    		// The pause is handled under this thread's own lock; the game loop below is not.
 	    		if(game.paused && running){
@@ -381,7 +381,7 @@ public class PlanetTimer extends Thread{
 			} catch (InterruptedException e) {
 				 Log.d(getClass().getName(), "Exception: "+e.toString());
 			}
-    	} //end while(!game.gameOver && running)
+    	} //end while(!game.gameOver && !game.gameCompleted && running)
     	int gameOverMilliSecs = 0;
 		while(game.gameOver && !game.gameOverSequenceFinished &  running){ //stops when running is set to false
 			// Counts sleeps, not clock time: 20 passes of 100 ms before doGameOver.

@@ -122,6 +122,33 @@ public class PlanetActivityTest extends GameTestBase {
 	}
 
 	@Test
+	public void completedGameStaysDoneUntilATap() throws InterruptedException {
+		setPreference("emailscores", false);
+		startGame(newGameIntent());
+		play();
+		Game done = game();
+		done.world = 5;
+		done.level = 4;
+		done.points = 1000;
+		done.board.bonusLine = 2;
+		done.board.quota = 0;
+		waitFor("the game to be completed", () -> done.gameCompleted);
+		assertEquals(1000 + 2 * 85, done.points);
+		int points = done.points;
+
+		// Longer than a bonus countdown plus the 3 s the board is shown before the next level.
+		Thread.sleep(5000);
+		assertEquals(5, done.level);
+		assertEquals(points, done.points);
+		assertFalse(done.gameOver);
+
+		tap();
+		assertNotSame(done, game());
+		assertEquals(1, game().level);
+		assertTrue(game().planetTimer.isAlive());
+	}
+
+	@Test
 	public void keysMoveRotateShootAndBomb() {
 		startGame(newGameIntent());
 		play();
