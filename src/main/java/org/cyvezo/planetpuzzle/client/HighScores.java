@@ -64,6 +64,7 @@ public class HighScores extends Activity {
 											// reader below casts to that class, so anything else
 											// written here is discarded on load.
 											oos.writeObject(highScore);
+											oos.close();
 										} catch (FileNotFoundException e) {
 											Log.d(getClass().getName(), e
 													.toString());
@@ -99,6 +100,7 @@ public class HighScores extends Activity {
 			// The assignment happens only after the cast succeeds, so a failed cast keeps the
 			// default.
 			highScore = (HighScore) ois.readObject();
+			ois.close();
 		} catch (FileNotFoundException e) {
 			Log.d(getClass().getName(), e.toString());
 		} catch (IOException ex) {

@@ -154,6 +154,7 @@ public class PlanetActivity extends Activity {
 			FileInputStream fis = openFileInput("highscores");
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			highScore = (HighScore) ois.readObject();
+			ois.close();
 		} catch (FileNotFoundException e) {
 			Log.d(getClass().getName(), e.toString());
 		} catch (IOException f) {
@@ -195,6 +196,7 @@ public class PlanetActivity extends Activity {
 					FileOutputStream fos = openFileOutput("highscores", Context.MODE_PRIVATE);
 					ObjectOutputStream oos = new ObjectOutputStream(fos);
 					oos.writeObject(game.getHighScore());
+					oos.close();
 				} catch (FileNotFoundException e) {
 					Log.d(getClass().getName(), e.toString());
 				} catch (IOException f) {
@@ -389,6 +391,7 @@ public class PlanetActivity extends Activity {
 			// The save is read completely before setupGame, so a failed read leaves the current
 			// game untouched.
 			SaveObject so = (SaveObject) ois.readObject();
+			ois.close();
 
 			setupGame();
 			setUpLoadedGame(so);
@@ -492,6 +495,7 @@ public class PlanetActivity extends Activity {
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 
 			oos.writeObject(so);
+			oos.close();
 
 		} catch (FileNotFoundException e) {
 			Log.d(this.getClass().getName(), e.toString());

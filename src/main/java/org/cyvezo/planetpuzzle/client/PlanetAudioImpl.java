@@ -57,6 +57,7 @@ public class PlanetAudioImpl implements PlanetAudio {
 			// endMusic.
 			mpMusic.release();
 		}
+		mSoundPool.release();
 	}
 
 	@Override

@@ -278,13 +278,14 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
         bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.bitshadow);
         bitShadow = loadBitmapDefault(bitmapDrawable);
 
-        // Built from the drawable still held in bitmapDrawable, so the rotate button's hit area in
-        // onDown uses that sprite's size.
+        bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.rotate);
         bitRotate = loadBitmapFast(bitmapDrawable);
         bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.ufo);
 
         bitUfo = loadBitmapDefault(bitmapDrawable);
+        bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.background);
         bitBackground = loadBitmapFast(bitmapDrawable);
+        bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.barrier);
         bitBarrier = loadBitmapFast(bitmapDrawable);
 
         bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.bonusbar);
@@ -301,16 +302,31 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
         bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.bitcpuspecialbomba);
         bitCpuSpecialBombA = loadBitmapDefault(bitmapDrawable);
+        bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.bitcpuspecialbombgreena);
         bitCpuSpecialBombGreenA = loadBitmapFast(bitmapDrawable);
-        // bitShoot and btnShootBomb take their size from this drawable, and onDown uses those
-        // sizes as the button hit areas.
+        bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.shoot);
         bitShoot = loadBitmapFast(bitmapDrawable);
 
+        bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.bitcpunormalgreena);
         bitCpuGreenA = loadBitmapDefault(bitmapDrawable);
+        bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.bitcpuspecialtimedelaygreena);
         bitCpuSpecialTimedelayGreenA = loadBitmapDefault(bitmapDrawable);
+        bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.bitcpuspecialreversegreena);
         bitCpuSpecialReverseGreenA = loadBitmapDefault(bitmapDrawable);
 
+        bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.shootbomb);
         btnShootBomb = loadBitmapFast(bitmapDrawable);
+        bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.arrowleft);
+        bitArrowLeft = loadBitmapFast(bitmapDrawable);
+        bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.arrowright);
+        bitArrowRight = loadBitmapFast(bitmapDrawable);
+
+        bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.bitbomb);
+        bitBomb = loadBitmapDefault(bitmapDrawable);
+        bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.progressbar);
+        bitProgressBar = loadBitmapFast(bitmapDrawable);
+        bitmapDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.gameover);
+        bitGameOver = loadBitmapDefault(bitmapDrawable);
     }
 
     /** Advance to the next animation frame for lightning sprites. */

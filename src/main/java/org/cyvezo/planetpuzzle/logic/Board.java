@@ -955,7 +955,7 @@ public class Board
             adjacent = true;
         }
 
-        if ( y - 1 > 0 )
+        if ( y - 1 >= 0 )
         {
             if ( ( bits[ x ][ y - 1 ].state == 207 )
                     && lineEmpty( x, y - 1 ) == false )
@@ -1337,7 +1337,7 @@ public class Board
                         bringCpuCloser( false );
                     }
 
-                    if ( j > 1 && bits[ width - 2 ][ j - 1 ].state == 207 )
+                    if ( j > 0 && bits[ width - 2 ][ j - 1 ].state == 207 )
                     {
                         bits[ width - 2 ][ j - 1 ].state = 200;
 

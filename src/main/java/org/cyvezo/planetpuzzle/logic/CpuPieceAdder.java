@@ -505,9 +505,9 @@ public class CpuPieceAdder
                 found = true;
             }
             int end;
-            // The last line closes an open run here. The check below cannot close it again because
-            // found is now false.
-            if (i==availables.length-1 && found){
+            // An available last line closes an open run here. The check below cannot close it again
+            // because found is now false.
+            if (i==availables.length-1 && found && availables[i]){
                 end = i;
                 intervals[intervalCounter].start = start;
                 intervals[intervalCounter].end = end;

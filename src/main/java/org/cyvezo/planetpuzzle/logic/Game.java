@@ -524,8 +524,9 @@ public class Game {
 		if (paused && music)
 			planetAudio.pauseMusic();
 
-		if (!paused && music) {
+		if (!paused && music)
 			planetAudio.playMusic();
+		if (!paused) {
 			planetTimer.changed = true;
 			synchronized (planetTimer) {
 				planetTimer.notify();

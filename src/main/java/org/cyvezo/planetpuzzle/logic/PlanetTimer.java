@@ -144,7 +144,7 @@ public class PlanetTimer extends Thread{
 	    					timeDeltaInstructionsAnim = (int)(timeNow - timePrevInstructionsAnim);
 							// Instruction animation advances one frame per 25 ms of elapsed time,
 							// e.g. 60 ms gives 2 frames.
-							int iterations = Math.round((float)timeDeltaInstructionsAnim/25);
+							int iterations = timeDeltaInstructionsAnim >= 25 ? Math.round((float)timeDeltaInstructionsAnim/25) : 0;
 							for(int h=0; h< iterations; h++){
 		   						game.animCounter.incFrameNr();
 		   						changed = true;

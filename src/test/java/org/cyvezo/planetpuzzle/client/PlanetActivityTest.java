@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 
 import java.io.ObjectOutputStream;
 
@@ -106,11 +107,22 @@ public class PlanetActivityTest extends GameTestBase {
 		assertEquals(3 + 63, game().points);
 		assertEquals(200, board.bits[9][5].state);
 
+		// The row 1 bit of a shot lands while its row 0 neighbour still flies, so only the row 0
+		// block that it completes later is scored.
+		waitUntilShotCanFly();
+		cpuBits(9, 1, 10, 1, 14, 0);
+		board.addUserPiece(0, 1, YELLOW);
+		game().shoot();
+		waitFor("a block to clear", () -> board.quota != 7);
+		assertEquals(5, board.quota);
+		assertEquals(201, board.bits[8][1].state);
+		int points = game().points;
+
 		// Quota at 0: the bonus is counted into the points, then the next level starts.
 		board.bonusLine = 1;
 		board.quota = 0;
 		waitFor("level 2", () -> game().level == 2);
-		assertEquals(66 + 85, game().points);
+		assertEquals(points + 85, game().points);
 		assertFalse(game().paused);
 
 		// After level 2 of world 1 comes world 2, behind its world screen.
@@ -243,6 +255,40 @@ public class PlanetActivityTest extends GameTestBase {
 		assertNotSame(over, game());
 		assertFalse(game().gameOver);
 		assertTrue(game().planetTimer.isAlive());
+	}
+
+	@Test
+	public void canvasViewButtonsActOnTheirWholeArea() {
+		startGame(newGameIntent());
+		play();
+		Board board = game().board;
+		cpuBits(20, 0);
+		PlanetSurfaceView canvasView = new PlanetSurfaceView(activity, null);
+		canvasView.setGame(game());
+		int row = board.userPieceYPos;
+
+		press(canvasView, 35, 452);
+		assertEquals(row - 1, board.userPieceYPos);
+		press(canvasView, 297, 452);
+		assertEquals(row, board.userPieceYPos);
+
+		board.addUserPiece(row, 2, YELLOW);
+		press(canvasView, 98, 452);
+		assertEquals(205, board.bits[1][row + 1].state);
+
+		waitUntilShotCanFly();
+		press(canvasView, 241, 452);
+		assertTrue(countState(207, 2, 7) > 0);
+		waitUntilShotCanFly();
+		game().bombs = 1;
+		press(canvasView, 167, 452);
+		assertEquals(0, game().bombs);
+	}
+
+	private static void press(PlanetSurfaceView view, float x, float y) {
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
+		view.onTouchEvent(down);
+		down.recycle();
 	}
 
 	@Test
