@@ -89,12 +89,13 @@ public class PlanetActivityTest extends GameTestBase {
 		play();
 
 		// CPU pieces come one column closer each cpuCloserDelay.
+		// A piece added on the way may reach further out, so one bit is followed.
 		Board board = game().board;
-		int column = leftmostCpuColumn(board);
+		cpuBits(15, 5);
 		board.cpuCloserDelay = 300;
-		waitFor("the CPU piece to move", () -> leftmostCpuColumn(board) != column);
+		waitFor("the CPU piece to move", () -> board.bits[15][5].state != 201);
 		board.cpuCloserDelay = 10000000;
-		assertEquals(column - 1, leftmostCpuColumn(board));
+		assertEquals(201, board.bits[14][5].state);
 
 		// A single yellow bit shot into the gap in front of a 1x2 block completes a 1x3 block.
 		waitUntilShotCanFly();
@@ -121,7 +122,7 @@ public class PlanetActivityTest extends GameTestBase {
 		// Quota at 0: the bonus is counted into the points, then the next level starts.
 		board.bonusLine = 1;
 		board.quota = 0;
-		waitFor("level 2", () -> game().level == 2);
+		waitFor("level 2 and its board", () -> game().level == 2 && game().board != board);
 		assertEquals(points + 85, game().points);
 		assertFalse(game().paused);
 
