@@ -100,18 +100,18 @@ public abstract class GameTestBase {
 	 */
 	protected void gesture(float x1, float y1, float x2, float y2) {
 		long t = SystemClock.uptimeMillis();
-		send(t, t, MotionEvent.ACTION_DOWN, x1, y1);
+		send(view(), t, t, MotionEvent.ACTION_DOWN, x1, y1);
 		if (x1 != x2 || y1 != y2) {
-			send(t, t + 10, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2);
-			send(t, t + 20, MotionEvent.ACTION_MOVE, x2, y2);
+			send(view(), t, t + 10, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2);
+			send(view(), t, t + 20, MotionEvent.ACTION_MOVE, x2, y2);
 		}
-		send(t, t + 30, MotionEvent.ACTION_UP, x2, y2);
+		send(view(), t, t + 30, MotionEvent.ACTION_UP, x2, y2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
-	private void send(long down, long at, int action, float x, float y) {
+	protected static void send(View target, long down, long at, int action, float x, float y) {
 		MotionEvent event = MotionEvent.obtain(down, at, action, x, y, 0);
-		view().dispatchTouchEvent(event);
+		target.dispatchTouchEvent(event);
 		event.recycle();
 	}
 

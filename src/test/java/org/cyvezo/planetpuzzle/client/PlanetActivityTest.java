@@ -287,9 +287,7 @@ public class PlanetActivityTest extends GameTestBase {
 	}
 
 	private static void press(PlanetSurfaceView view, float x, float y) {
-		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
-		view.onTouchEvent(down);
-		down.recycle();
+		send(view, 0, 0, MotionEvent.ACTION_DOWN, x, y);
 	}
 
 	@Test
