@@ -19,6 +19,7 @@ import android.view.SurfaceView;
 
 import org.cyvezo.planetpuzzle.logic.Bit;
 import org.cyvezo.planetpuzzle.logic.Game;
+import org.cyvezo.planetpuzzle.logic.PlanetConstants;
 
 /**
  * View that draws the game and handles touch input.
@@ -518,12 +519,12 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
             drawBarrier(canvas);
             drawProgress(canvas);
-            // State 22104 shows only the bars; 22103 adds the bonus label.
-            if (game.bonusAnimState == 22104) {
+            // ANIMATING shows only the bars; SHOWING adds the bonus label.
+            if (game.bonusAnimState == PlanetConstants.BONUS_ANIM_STATE_ANIMATING) {
                 drawBonusAnimation(canvas);
             }
 
-            if (game.bonusAnimState == 22103) {
+            if (game.bonusAnimState == PlanetConstants.BONUS_ANIM_STATE_SHOWING) {
                 drawBonusAnimation(canvas);
                 drawBonus(canvas);
 
@@ -625,10 +626,11 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
     private void drawBoard(Canvas canvas) {
         for (int i = 0; i < this.bits.length; i++) {
             for (int j = 0; j < this.bits[0].length; j++) {
-                // States 201, 205 and 207 share the plain sprites. States 202 to 204 use the
-                // special sprites, 206 draws the shadow whatever the color, and 208 draws a bomb.
+                // Plain CPU, user and falling bits share the plain sprites. Special CPU bits use
+                // the special sprites, a shadow is drawn whatever the color, and a bomb is drawn
+                // at the start of a run of bomb cells.
                 // Any other state, or a color other than yellow or green, draws nothing.
-                if (bits[i][j].state == 201) {
+                if (bits[i][j].state == PlanetConstants.BIT_STATE_CPU_NORMAL) {
                     if (bits[i][j].color == Color.YELLOW) {
 
                         canvas.drawBitmap(bitCpuA, MARGIN_LEFT + (j * SIZE_BITS_WIDTH),
@@ -640,7 +642,7 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     }
                 }
 
-                if (bits[i][j].state == 202) {
+                if (bits[i][j].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY) {
                     if (bits[i][j].color == Color.YELLOW) {
                         canvas.drawBitmap(bitCpuSpecialTimedelayA,
                                 MARGIN_LEFT + (j * SIZE_BITS_WIDTH),
@@ -653,7 +655,7 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     }
                 }
 
-                if (bits[i][j].state == 203) {
+                if (bits[i][j].state == PlanetConstants.BIT_STATE_CPU_REVERSE) {
                     if (bits[i][j].color == Color.YELLOW) {
                         canvas.drawBitmap(bitCpuSpecialReverseA,
                                 MARGIN_LEFT + (j * SIZE_BITS_WIDTH),
@@ -666,7 +668,7 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     }
                 }
 
-                if (bits[i][j].state == 204) {
+                if (bits[i][j].state == PlanetConstants.BIT_STATE_CPU_BOMB) {
                     if (bits[i][j].color == Color.YELLOW) {
                         canvas.drawBitmap(bitCpuSpecialBombA,
                                 MARGIN_LEFT + (j * SIZE_BITS_WIDTH),
@@ -679,7 +681,7 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     }
                 }
 
-                if (bits[i][j].state == 207) {
+                if (bits[i][j].state == PlanetConstants.BIT_STATE_FALLING) {
                     if (bits[i][j].color == Color.YELLOW) {
                         canvas.drawBitmap(bitCpuA, MARGIN_LEFT + (j * SIZE_BITS_WIDTH),
                                 40 + (i * SIZE_BITS_HEIGHT), paint);
@@ -690,9 +692,9 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     }
                 }
 
-                if (bits[i][j].state == 208) {
+                if (bits[i][j].state == PlanetConstants.BIT_STATE_BOMB) {
                     if (j > 0) {
-                        if (bits[i][j - 1].state != 208) {
+                        if (bits[i][j - 1].state != PlanetConstants.BIT_STATE_BOMB) {
                             // Draw the bomb only at the start of a run of bomb cells.
                             canvas.drawBitmap(bitBomb, MARGIN_LEFT + (j * SIZE_BITS_WIDTH),
                                     40 + (i * SIZE_BITS_HEIGHT), paint);
@@ -706,7 +708,7 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     }
                 }
 
-                if (bits[i][j].state == 205) {
+                if (bits[i][j].state == PlanetConstants.BIT_STATE_USER) {
                     if (bits[i][j].color == Color.YELLOW) {
                         canvas.drawBitmap(bitCpuA, MARGIN_LEFT + (j * SIZE_BITS_WIDTH),
                                 40 + (i * SIZE_BITS_HEIGHT), paint);
@@ -717,7 +719,7 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     }
                 }
 
-                if (bits[i][j].state == 206) {
+                if (bits[i][j].state == PlanetConstants.BIT_STATE_SHADOW) {
                     canvas.drawBitmap(bitShadow, MARGIN_LEFT + (j * SIZE_BITS_WIDTH),
                             40 + (i * SIZE_BITS_HEIGHT), paint);
                 }

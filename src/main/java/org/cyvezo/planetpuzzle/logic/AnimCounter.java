@@ -225,30 +225,30 @@ public class AnimCounter {
 				this.worldOneUserBits[row][col] = new Bit();
 			}
 		}
-		worldOneUserBits[0][0].state = 205;
-		worldOneUserBits[0][1].state = 205;
+		worldOneUserBits[0][0].state = PlanetConstants.BIT_STATE_USER;
+		worldOneUserBits[0][1].state = PlanetConstants.BIT_STATE_USER;
 	}
 
 	private void setupWorldOneCpuBits() {
 		for (int row = 0; row < this.worldOneCpuBits.length;row++){
 			for (int col = 0; col < this.worldOneCpuBits[0].length;col++){
-				worldOneCpuBits[0][0].state = 200;
+				worldOneCpuBits[0][0].state = PlanetConstants.BIT_STATE_EMPTY;
 				
 				this.worldOneCpuBits[row][col].clearAnimating = false;
 				this.worldOneCpuBits[row][col].frameNr = 0;
 			}
 		}
 		
-		worldOneCpuBits[0][0].state = 201;
-		worldOneCpuBits[0][1].state = 201;
-		worldOneCpuBits[0][2].state = 201;
-		worldOneCpuBits[0][3].state = 201;
-		worldOneCpuBits[1][1].state = 201;
-		worldOneCpuBits[1][2].state = 201;
-		worldOneCpuBits[1][3].state = 201;
-		worldOneCpuBits[2][1].state = 201;
-		worldOneCpuBits[2][2].state = 201;
-		worldOneCpuBits[2][3].state = 201;
+		worldOneCpuBits[0][0].state = PlanetConstants.BIT_STATE_CPU_NORMAL;
+		worldOneCpuBits[0][1].state = PlanetConstants.BIT_STATE_CPU_NORMAL;
+		worldOneCpuBits[0][2].state = PlanetConstants.BIT_STATE_CPU_NORMAL;
+		worldOneCpuBits[0][3].state = PlanetConstants.BIT_STATE_CPU_NORMAL;
+		worldOneCpuBits[1][1].state = PlanetConstants.BIT_STATE_CPU_NORMAL;
+		worldOneCpuBits[1][2].state = PlanetConstants.BIT_STATE_CPU_NORMAL;
+		worldOneCpuBits[1][3].state = PlanetConstants.BIT_STATE_CPU_NORMAL;
+		worldOneCpuBits[2][1].state = PlanetConstants.BIT_STATE_CPU_NORMAL;
+		worldOneCpuBits[2][2].state = PlanetConstants.BIT_STATE_CPU_NORMAL;
+		worldOneCpuBits[2][3].state = PlanetConstants.BIT_STATE_CPU_NORMAL;
 	}
 	
 	public int getDelay(){
@@ -272,10 +272,10 @@ public class AnimCounter {
 			}
 			
 			if (frameNr == 110){
-				worldOneUserBits[0][0].state = 200;
-				worldOneUserBits[0][1].state = 200;
-				worldOneUserBits[0][0].state = 205;
-				worldOneUserBits[1][0].state = 205;
+				worldOneUserBits[0][0].state = PlanetConstants.BIT_STATE_EMPTY;
+				worldOneUserBits[0][1].state = PlanetConstants.BIT_STATE_EMPTY;
+				worldOneUserBits[0][0].state = PlanetConstants.BIT_STATE_USER;
+				worldOneUserBits[1][0].state = PlanetConstants.BIT_STATE_USER;
 			}
 			
 			/* animation of red bits */
@@ -284,7 +284,7 @@ public class AnimCounter {
 				// CLEAR ANIMATING
 				for (int i = 0; i < this.worldOneCpuBits.length;i++){
 					for (int j = 0; j < this.worldOneCpuBits[0].length;j++){
-						this.worldOneCpuBits[i][j].state = 200;
+						this.worldOneCpuBits[i][j].state = PlanetConstants.BIT_STATE_EMPTY;
 						this.worldOneCpuBits[i][j].clearAnimating = true;
 						this.worldOneCpuBits[i][j].frameNr = 0;
 					}
@@ -298,7 +298,7 @@ public class AnimCounter {
 				// CLEAR ANIMATING
 				for (int i = 0; i < this.worldOneCpuBits.length;i++){
 					for (int j = 0; j < this.worldOneCpuBits[0].length;j++){
-						this.worldOneCpuBits[i][j].state = 200;
+						this.worldOneCpuBits[i][j].state = PlanetConstants.BIT_STATE_EMPTY;
 						this.worldOneCpuBits[i][j].clearAnimating = true;
 						this.worldOneCpuBits[i][j].frameNr = 1;
 					}
@@ -309,7 +309,7 @@ public class AnimCounter {
 				// CLEAR ANIMATING
 				for (int i = 0; i < this.worldOneCpuBits.length;i++){
 					for (int j = 0; j < this.worldOneCpuBits[0].length;j++){
-						this.worldOneCpuBits[i][j].state = 200;
+						this.worldOneCpuBits[i][j].state = PlanetConstants.BIT_STATE_EMPTY;
 						this.worldOneCpuBits[i][j].clearAnimating = true;
 						this.worldOneCpuBits[i][j].frameNr = 2;
 					}
@@ -320,7 +320,7 @@ public class AnimCounter {
 				// CLEAR ANIMATING
 				for (int i = 0; i < this.worldOneCpuBits.length;i++){
 					for (int j = 0; j < this.worldOneCpuBits[0].length;j++){
-						this.worldOneCpuBits[i][j].state = 200;
+						this.worldOneCpuBits[i][j].state = PlanetConstants.BIT_STATE_EMPTY;
 						this.worldOneCpuBits[i][j].clearAnimating = true;
 						this.worldOneCpuBits[i][j].frameNr = 3;
 					}
@@ -331,7 +331,7 @@ public class AnimCounter {
 				// CLEAR ANIMATING
 				for (int i = 0; i < this.worldOneCpuBits.length;i++){
 					for (int j = 0; j < this.worldOneCpuBits[0].length;j++){
-						this.worldOneCpuBits[i][j].state = 200;
+						this.worldOneCpuBits[i][j].state = PlanetConstants.BIT_STATE_EMPTY;
 						this.worldOneCpuBits[i][j].clearAnimating = true;
 						this.worldOneCpuBits[i][j].frameNr = 4;
 					}

@@ -14,7 +14,7 @@ public class Bit implements Serializable{
 	public int color;
 	
 	public Bit(){
-		state = 200;
+		state = PlanetConstants.BIT_STATE_EMPTY;
 		animState = state;
 		frameNr = 0;
 		clearAnimating = false;
@@ -24,12 +24,12 @@ public class Bit implements Serializable{
 	
 	public void setAnimating(boolean val){
 		// Re-enabling while already clearing keeps the animState captured earlier. Turning it off
-		// resets animState to 200.
+		// resets animState to BIT_STATE_EMPTY.
 		if ((val == true) && (clearAnimating == false)){
 			animState = state;
 		}
 		if (val == false){
-			animState = 200;
+			animState = PlanetConstants.BIT_STATE_EMPTY;
 		}
 		frameNr = 0;
 		clearAnimating = val;
@@ -44,7 +44,7 @@ public class Bit implements Serializable{
 			frameNr = 0;
 			clearAnimating = false;
 			achievedPoints = 0;
-			animState = 200;
+			animState = PlanetConstants.BIT_STATE_EMPTY;
 		}
 	}
 	

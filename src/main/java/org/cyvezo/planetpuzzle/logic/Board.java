@@ -111,10 +111,10 @@ public class Board
 
         for ( int k = i + 1; k <= i + 2; k++ )
         {
-            if ( bits[ k ][ j ].state == 201
-                    || bits[ k ][ j ].state == 204
-                    || bits[ k ][ j ].state == 202
-                    || bits[ k ][ j ].state == 203 )
+            if ( bits[ k ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                    || bits[ k ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB
+                    || bits[ k ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                    || bits[ k ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE )
             {
                 canShadow = false;
                 break;
@@ -126,7 +126,7 @@ public class Board
 
     private boolean canShoot()
     {
-        // Shooting is refused while any falling bit or bomb (207, 208) is in the five columns in
+        // Shooting is refused while any falling bit or bomb is in the five columns in
         // front of a user cell, so a new shot cannot run into one still in flight. With a user
         // cell in column 1, the scan reaches column 6, so the board needs at least 7 columns.
         boolean canShoot = true;
@@ -137,14 +137,14 @@ public class Board
         {
             for ( int j = 0; j < bits[ 0 ].length; j++ )
             {
-                if ( bits[ i ][ j ].state == 205 )
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_USER )
                 {
                     for ( int k = i + 1; k <= i + 5; k++ )
                     {
                         for ( int l = 0; l < bits[ 0 ].length; l++ )
                         {
-                            if ( bits[ k ][ l ].state == 207
-                                    || bits[ k ][ l ].state == 208 )
+                            if ( bits[ k ][ l ].state == PlanetConstants.BIT_STATE_FALLING
+                                    || bits[ k ][ l ].state == PlanetConstants.BIT_STATE_BOMB )
                             {
                                 canShoot = false;
 
@@ -170,10 +170,10 @@ public class Board
         {
             for ( int j = 0; j < bits[ 0 ].length; j++ )
             {
-                if ( bits[ i ][ j ].state == 204
-                        || bits[ i ][ j ].state == 201
-                        || bits[ i ][ j ].state == 203
-                        || bits[ i ][ j ].state == 202 )
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB
+                        || bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                        || bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                        || bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY )
                 {
                     empty = false;
                 }
@@ -200,13 +200,13 @@ public class Board
                 {
                     for ( int j = 0; j < bits[ 0 ].length; j++ )
                     {
-                        if ( bits[ i ][ j ].state == 205 )
+                        if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_USER )
                         {
-                            // User cells jump two columns and become falling bits (207) in columns
+                            // User cells jump two columns and become falling bits in columns
                             // 2 and 3, keeping their color.
-                            bits[ i + 2 ][ j ].state = 207;
+                            bits[ i + 2 ][ j ].state = PlanetConstants.BIT_STATE_FALLING;
                             bits[ i + 2 ][ j ].color = bits[ i ][ j ].color;
-                            bits[ i ][ j ].state = 200;
+                            bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                         }
                     }
                 }
@@ -241,32 +241,32 @@ public class Board
         {
             // The bomb covers the user row and the row below. A CPU bit already in column 2 is
             // bombed at once. Otherwise, if both cells in column 2 are empty or shadow, a two-cell
-            // bomb (208) is placed there to travel outward. Anything else, such as a falling bit,
+            // bomb is placed there to travel outward. Anything else, such as a falling bit,
             // drops the shot.
             if ( userPieceYPos < bits[ 0 ].length - 1 )
             {
-                if ( bits[ 2 ][ userPieceYPos ].state == 201
-                        || bits[ 2 ][ userPieceYPos ].state == 202
-                        || bits[ 2 ][ userPieceYPos ].state == 203
-                        || bits[ 2 ][ userPieceYPos ].state == 204 )
+                if ( bits[ 2 ][ userPieceYPos ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                        || bits[ 2 ][ userPieceYPos ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                        || bits[ 2 ][ userPieceYPos ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                        || bits[ 2 ][ userPieceYPos ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
                 {
                     // Bomb adjacent CPU bits
                     bombCpuBits( 2, userPieceYPos );
                 }
-                else if ( bits[ 2 ][ userPieceYPos + 1 ].state == 201
-                        || bits[ 2 ][ userPieceYPos + 1 ].state == 202
-                        || bits[ 2 ][ userPieceYPos + 1 ].state == 203
-                        || bits[ 2 ][ userPieceYPos + 1 ].state == 204 )
+                else if ( bits[ 2 ][ userPieceYPos + 1 ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                        || bits[ 2 ][ userPieceYPos + 1 ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                        || bits[ 2 ][ userPieceYPos + 1 ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                        || bits[ 2 ][ userPieceYPos + 1 ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
                 {
                     bombCpuBits( 2, userPieceYPos + 1 );
                 }
-                else if ( ( bits[ 2 ][ userPieceYPos ].state == 200
-                        || bits[ 2 ][ userPieceYPos ].state == 206 )
-                        && ( bits[ 2 ][ userPieceYPos + 1 ].state == 200
-                        || bits[ 2 ][ userPieceYPos + 1 ].state == 206 ) )
+                else if ( ( bits[ 2 ][ userPieceYPos ].state == PlanetConstants.BIT_STATE_EMPTY
+                        || bits[ 2 ][ userPieceYPos ].state == PlanetConstants.BIT_STATE_SHADOW )
+                        && ( bits[ 2 ][ userPieceYPos + 1 ].state == PlanetConstants.BIT_STATE_EMPTY
+                        || bits[ 2 ][ userPieceYPos + 1 ].state == PlanetConstants.BIT_STATE_SHADOW ) )
                 {
-                    bits[ 2 ][ userPieceYPos ].state = 208;
-                    bits[ 2 ][ userPieceYPos + 1 ].state = 208;
+                    bits[ 2 ][ userPieceYPos ].state = PlanetConstants.BIT_STATE_BOMB;
+                    bits[ 2 ][ userPieceYPos + 1 ].state = PlanetConstants.BIT_STATE_BOMB;
 
                     explodeBombs();
                 }
@@ -275,28 +275,28 @@ public class Board
             // Covers the last row, where the bomb uses the row above instead.
             if ( userPieceYPos == bits[ 0 ].length - 1 )
             {
-                if ( bits[ 2 ][ userPieceYPos ].state == 201
-                        || bits[ 2 ][ userPieceYPos ].state == 202
-                        || bits[ 2 ][ userPieceYPos ].state == 203
-                        || bits[ 2 ][ userPieceYPos ].state == 204 )
+                if ( bits[ 2 ][ userPieceYPos ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                        || bits[ 2 ][ userPieceYPos ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                        || bits[ 2 ][ userPieceYPos ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                        || bits[ 2 ][ userPieceYPos ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
                 {
                     // Bomb adjacent CPU bits
                     bombCpuBits( 2, userPieceYPos );
                 }
-                else if ( bits[ 2 ][ userPieceYPos - 1 ].state == 201
-                        || bits[ 2 ][ userPieceYPos - 1 ].state == 202
-                        || bits[ 2 ][ userPieceYPos - 1 ].state == 203
-                        || bits[ 2 ][ userPieceYPos - 1 ].state == 204 )
+                else if ( bits[ 2 ][ userPieceYPos - 1 ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                        || bits[ 2 ][ userPieceYPos - 1 ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                        || bits[ 2 ][ userPieceYPos - 1 ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                        || bits[ 2 ][ userPieceYPos - 1 ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
                 {
                     bombCpuBits( 2, userPieceYPos - 1 );
                 }
-                else if ( ( bits[ 2 ][ userPieceYPos ].state == 200
-                        || bits[ 2 ][ userPieceYPos ].state == 206 )
-                        && ( bits[ 2 ][ userPieceYPos - 1 ].state == 200
-                        || bits[ 2 ][ userPieceYPos - 1 ].state == 206 ) )
+                else if ( ( bits[ 2 ][ userPieceYPos ].state == PlanetConstants.BIT_STATE_EMPTY
+                        || bits[ 2 ][ userPieceYPos ].state == PlanetConstants.BIT_STATE_SHADOW )
+                        && ( bits[ 2 ][ userPieceYPos - 1 ].state == PlanetConstants.BIT_STATE_EMPTY
+                        || bits[ 2 ][ userPieceYPos - 1 ].state == PlanetConstants.BIT_STATE_SHADOW ) )
                 {
-                    bits[ 2 ][ userPieceYPos ].state = 208;
-                    bits[ 2 ][ userPieceYPos - 1 ].state = 208;
+                    bits[ 2 ][ userPieceYPos ].state = PlanetConstants.BIT_STATE_BOMB;
+                    bits[ 2 ][ userPieceYPos - 1 ].state = PlanetConstants.BIT_STATE_BOMB;
 
                     explodeBombs();
                 }
@@ -312,7 +312,7 @@ public class Board
             for ( int j = 0; j < bits[ 0 ].length; j++ )
             {
                 // Only the state is reset; the color stays until overwritten.
-                bits[ i ][ j ].state = 200;
+                bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
             }
         }
     }
@@ -332,7 +332,7 @@ public class Board
         // a 2x2 square.
         if ( userPieceType == 0 )
         {
-            bits[ 0 ][ userPieceYPos ].state = 205;
+            bits[ 0 ][ userPieceYPos ].state = PlanetConstants.BIT_STATE_USER;
             bits[ 0 ][ userPieceYPos ].color = color;
         }
 
@@ -344,10 +344,10 @@ public class Board
                 userPieceYPos--;
             }
 
-            bits[ 0 ][ userPieceYPos ].state = 205;
+            bits[ 0 ][ userPieceYPos ].state = PlanetConstants.BIT_STATE_USER;
             bits[ 0 ][ userPieceYPos ].color = color;
 
-            bits[ 0 ][ userPieceYPos + 1 ].state = 205;
+            bits[ 0 ][ userPieceYPos + 1 ].state = PlanetConstants.BIT_STATE_USER;
             bits[ 0 ][ userPieceYPos + 1 ].color = color;
         }
 
@@ -358,9 +358,9 @@ public class Board
                 userPieceYPos--;
             }
 
-            bits[ 0 ][ userPieceYPos ].state = 205;
-            bits[ 0 ][ userPieceYPos + 1 ].state = 205;
-            bits[ 1 ][ userPieceYPos ].state = 205;
+            bits[ 0 ][ userPieceYPos ].state = PlanetConstants.BIT_STATE_USER;
+            bits[ 0 ][ userPieceYPos + 1 ].state = PlanetConstants.BIT_STATE_USER;
+            bits[ 1 ][ userPieceYPos ].state = PlanetConstants.BIT_STATE_USER;
 
             bits[ 0 ][ userPieceYPos ].color = color;
             bits[ 0 ][ userPieceYPos + 1 ].color = color;
@@ -374,10 +374,10 @@ public class Board
                 userPieceYPos--;
             }
 
-            bits[ 0 ][ userPieceYPos ].state = 205;
-            bits[ 0 ][ userPieceYPos + 1 ].state = 205;
-            bits[ 1 ][ userPieceYPos ].state = 205;
-            bits[ 1 ][ userPieceYPos + 1 ].state = 205;
+            bits[ 0 ][ userPieceYPos ].state = PlanetConstants.BIT_STATE_USER;
+            bits[ 0 ][ userPieceYPos + 1 ].state = PlanetConstants.BIT_STATE_USER;
+            bits[ 1 ][ userPieceYPos ].state = PlanetConstants.BIT_STATE_USER;
+            bits[ 1 ][ userPieceYPos + 1 ].state = PlanetConstants.BIT_STATE_USER;
 
             bits[ 0 ][ userPieceYPos ].color = color;
             bits[ 0 ][ userPieceYPos + 1 ].color = color;
@@ -405,7 +405,7 @@ public class Board
 
         if ( userPieceType == 0 )
         {
-            bits[ 0 ][ userPieceYPos ].state = 205;
+            bits[ 0 ][ userPieceYPos ].state = PlanetConstants.BIT_STATE_USER;
             bits[ 0 ][ userPieceYPos ].color = color;
         }
 
@@ -416,10 +416,10 @@ public class Board
                 userPieceYPos--;
             }
 
-            bits[ 0 ][ userPieceYPos ].state = 205;
+            bits[ 0 ][ userPieceYPos ].state = PlanetConstants.BIT_STATE_USER;
             bits[ 0 ][ userPieceYPos ].color = color;
 
-            bits[ 0 ][ userPieceYPos + 1 ].state = 205;
+            bits[ 0 ][ userPieceYPos + 1 ].state = PlanetConstants.BIT_STATE_USER;
             bits[ 0 ][ userPieceYPos + 1 ].color = color;
         }
 
@@ -430,9 +430,9 @@ public class Board
                 userPieceYPos--;
             }
 
-            bits[ 0 ][ userPieceYPos ].state = 205;
-            bits[ 0 ][ userPieceYPos + 1 ].state = 205;
-            bits[ 1 ][ userPieceYPos ].state = 205;
+            bits[ 0 ][ userPieceYPos ].state = PlanetConstants.BIT_STATE_USER;
+            bits[ 0 ][ userPieceYPos + 1 ].state = PlanetConstants.BIT_STATE_USER;
+            bits[ 1 ][ userPieceYPos ].state = PlanetConstants.BIT_STATE_USER;
 
             bits[ 0 ][ userPieceYPos ].color = color;
             bits[ 0 ][ userPieceYPos + 1 ].color = color;
@@ -446,10 +446,10 @@ public class Board
                 userPieceYPos--;
             }
 
-            bits[ 0 ][ userPieceYPos ].state = 205;
-            bits[ 0 ][ userPieceYPos + 1 ].state = 205;
-            bits[ 1 ][ userPieceYPos ].state = 205;
-            bits[ 1 ][ userPieceYPos + 1 ].state = 205;
+            bits[ 0 ][ userPieceYPos ].state = PlanetConstants.BIT_STATE_USER;
+            bits[ 0 ][ userPieceYPos + 1 ].state = PlanetConstants.BIT_STATE_USER;
+            bits[ 1 ][ userPieceYPos ].state = PlanetConstants.BIT_STATE_USER;
+            bits[ 1 ][ userPieceYPos + 1 ].state = PlanetConstants.BIT_STATE_USER;
 
             bits[ 0 ][ userPieceYPos ].color = color;
             bits[ 0 ][ userPieceYPos + 1 ].color = color;
@@ -472,46 +472,46 @@ public class Board
         {
             // Ascending order moves each CPU bit exactly once, because its target i-1 was already
             // visited. Starting at 3 keeps CPU bits out of columns 0 and 1. A bit with a falling
-            // bit (207) in front does not move; convertFallingCpu then settles the contact.
+            // bit in front does not move; convertFallingCpu then settles the contact.
             for ( int i = 3; i < bits.length; i++ )
             {
                 for ( int j = 0; j < bits[ 0 ].length; j++ )
                 {
                     int color = bits[ i ][ j ].color;
 
-                    if ( bits[ i ][ j ].state == 201
-                            && bits[ i - 1 ][ j ].state != 207 )
+                    if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                            && bits[ i - 1 ][ j ].state != PlanetConstants.BIT_STATE_FALLING )
                     {
-                        bits[ i - 1 ][ j ].state = 201;
+                        bits[ i - 1 ][ j ].state = PlanetConstants.BIT_STATE_CPU_NORMAL;
                         bits[ i - 1 ][ j ].color = color;
-                        bits[ i ][ j ].state = 200;
+                        bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                         bits[ i ][ j ].color = 0;
                     }
 
-                    if ( bits[ i ][ j ].state == 202
-                            && bits[ i - 1 ][ j ].state != 207 )
+                    if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                            && bits[ i - 1 ][ j ].state != PlanetConstants.BIT_STATE_FALLING )
                     {
-                        bits[ i - 1 ][ j ].state = 202;
+                        bits[ i - 1 ][ j ].state = PlanetConstants.BIT_STATE_CPU_TIMEDELAY;
                         bits[ i - 1 ][ j ].color = color;
-                        bits[ i ][ j ].state = 200;
+                        bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                         bits[ i ][ j ].color = 0;
                     }
 
-                    if ( bits[ i ][ j ].state == 203
-                            && bits[ i - 1 ][ j ].state != 207 )
+                    if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                            && bits[ i - 1 ][ j ].state != PlanetConstants.BIT_STATE_FALLING )
                     {
-                        bits[ i - 1 ][ j ].state = 203;
+                        bits[ i - 1 ][ j ].state = PlanetConstants.BIT_STATE_CPU_REVERSE;
                         bits[ i - 1 ][ j ].color = color;
-                        bits[ i ][ j ].state = 200;
+                        bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                         bits[ i ][ j ].color = 0;
                     }
 
-                    if ( bits[ i ][ j ].state == 204
-                            && bits[ i - 1 ][ j ].state != 207 )
+                    if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB
+                            && bits[ i - 1 ][ j ].state != PlanetConstants.BIT_STATE_FALLING )
                     {
-                        bits[ i - 1 ][ j ].state = 204;
+                        bits[ i - 1 ][ j ].state = PlanetConstants.BIT_STATE_CPU_BOMB;
                         bits[ i - 1 ][ j ].color = color;
-                        bits[ i ][ j ].state = 200;
+                        bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                         bits[ i ][ j ].color = 0;
                     }
                 }
@@ -544,12 +544,12 @@ public class Board
             {
                 // Bits in the outermost column would be pushed past barrier, so they are dropped
                 // first.
-                if ( bits[ barrier - 1 ][ j ].state == 201
-                        || bits[ barrier - 1 ][ j ].state == 202
-                        || bits[ barrier - 1 ][ j ].state == 203
-                        || bits[ barrier - 1 ][ j ].state == 204 )
+                if ( bits[ barrier - 1 ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                        || bits[ barrier - 1 ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                        || bits[ barrier - 1 ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                        || bits[ barrier - 1 ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
                 {
-                    bits[ barrier - 1 ][ j ].state = 200;
+                    bits[ barrier - 1 ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                     bits[ barrier - 1 ][ j ].color = 0;
                 }
             }
@@ -560,39 +560,39 @@ public class Board
             {
                 for ( int j = 0; j < bits[ 0 ].length; j++ )
                 {
-                    if ( bits[ i ][ j ].state == 201 )
+                    if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL )
                     {
-                        bits[ i + 1 ][ j ].state = 201;
+                        bits[ i + 1 ][ j ].state = PlanetConstants.BIT_STATE_CPU_NORMAL;
                         bits[ i + 1 ][ j ].color = bits[ i ][ j ].color;
 
-                        bits[ i ][ j ].state = 200;
+                        bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                         bits[ i ][ j ].color = 0;
                     }
 
-                    if ( bits[ i ][ j ].state == 202 )
+                    if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY )
                     {
-                        bits[ i + 1 ][ j ].state = 202;
+                        bits[ i + 1 ][ j ].state = PlanetConstants.BIT_STATE_CPU_TIMEDELAY;
                         bits[ i + 1 ][ j ].color = bits[ i ][ j ].color;
 
-                        bits[ i ][ j ].state = 200;
+                        bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                         bits[ i ][ j ].color = 0;
                     }
 
-                    if ( bits[ i ][ j ].state == 203 )
+                    if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE )
                     {
-                        bits[ i + 1 ][ j ].state = 203;
+                        bits[ i + 1 ][ j ].state = PlanetConstants.BIT_STATE_CPU_REVERSE;
                         bits[ i + 1 ][ j ].color = bits[ i ][ j ].color;
 
-                        bits[ i ][ j ].state = 200;
+                        bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                         bits[ i ][ j ].color = 0;
                     }
 
-                    if ( bits[ i ][ j ].state == 204 )
+                    if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
                     {
-                        bits[ i + 1 ][ j ].state = 204;
+                        bits[ i + 1 ][ j ].state = PlanetConstants.BIT_STATE_CPU_BOMB;
                         bits[ i + 1 ][ j ].color = bits[ i ][ j ].color;
 
-                        bits[ i ][ j ].state = 200;
+                        bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                         bits[ i ][ j ].color = 0;
                     }
                 }
@@ -622,10 +622,10 @@ public class Board
             // special and add no column.
             for ( int j = 0; j < bits[ 0 ].length; j++ )
             {
-                if ( bits[ i ][ j ].state == 201
-                        || bits[ i ][ j ].state == 202
-                        || bits[ i ][ j ].state == 203
-                        || bits[ i ][ j ].state == 204 )
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                        || bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                        || bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                        || bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
                 {
                     checkFull( i, j, bits[ i ][ j ].state, false );
                 }
@@ -642,7 +642,7 @@ public class Board
         // falling bits settle on it per call.
         int wrongColor = 0;
 
-        if ( bits[ i - 1 ][ j ].state == 207 )
+        if ( bits[ i - 1 ][ j ].state == PlanetConstants.BIT_STATE_FALLING )
         {
             // The CPU bit's color decides. Matching falling bits join the CPU piece with its
             // state; the others are discarded and counted.
@@ -660,7 +660,7 @@ public class Board
             int x = i - 1;
             int y = j;
 
-            if ( bits[ i - 2 ][ j ].state == 207 )
+            if ( bits[ i - 2 ][ j ].state == PlanetConstants.BIT_STATE_FALLING )
             {
                 // Game over detection
                 if ( i - 2 == 1 )
@@ -671,7 +671,7 @@ public class Board
                 if ( bits[ i - 2 ][ j ].color != color )
                 {
                     wrongColor++;
-                    bits[ i - 2 ][ j ].state = 200;
+                    bits[ i - 2 ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                 }
 
                 if ( bits[ i - 2 ][ j ].color == color )
@@ -686,7 +686,7 @@ public class Board
             if ( bits[ i - 1 ][ j ].color != color )
             {
                 wrongColor++;
-                bits[ i - 1 ][ j ].state = 200;
+                bits[ i - 1 ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
             }
 
             if ( bits[ i - 1 ][ j ].color == color )
@@ -734,24 +734,24 @@ public class Board
         {
             for ( int j = 0; j < bits[ 0 ].length; j++ )
             {
-                if ( bits[ i ][ j ].state == 201 )
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL )
                 {
-                    wrongColor += convertOne( i, j, 201 );
+                    wrongColor += convertOne( i, j, PlanetConstants.BIT_STATE_CPU_NORMAL );
                 }
 
-                if ( bits[ i ][ j ].state == 202 )
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY )
                 {
-                    wrongColor += convertOne( i, j, 202 );
+                    wrongColor += convertOne( i, j, PlanetConstants.BIT_STATE_CPU_TIMEDELAY );
                 }
 
-                if ( bits[ i ][ j ].state == 203 )
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE )
                 {
-                    wrongColor += convertOne( i, j, 203 );
+                    wrongColor += convertOne( i, j, PlanetConstants.BIT_STATE_CPU_REVERSE );
                 }
 
-                if ( bits[ i ][ j ].state == 204 )
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
                 {
-                    wrongColor += convertOne( i, j, 204 );
+                    wrongColor += convertOne( i, j, PlanetConstants.BIT_STATE_CPU_BOMB );
                 }
             }
         }
@@ -786,10 +786,10 @@ public class Board
 
         for ( int j = 0; j < bits[ 0 ].length; j++ )
         {
-            if ( bits[ x ][ j ].state == 201
-                    || bits[ x ][ j ].state == 202
-                    || bits[ x ][ j ].state == 203
-                    || bits[ x ][ j ].state == 204 )
+            if ( bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                    || bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                    || bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                    || bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
             {
                 isEmpty = false;
             }
@@ -824,10 +824,10 @@ public class Board
         for ( int j = 0; j < bits[ 0 ].length; j++ )
         {
             // A CPU bit in column 2 would enter the user columns on the next step.
-            if ( bits[ 2 ][ j ].state == 201
-                    || bits[ 2 ][ j ].state == 202
-                    || bits[ 2 ][ j ].state == 203
-                    || bits[ 2 ][ j ].state == 204 )
+            if ( bits[ 2 ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                    || bits[ 2 ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                    || bits[ 2 ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                    || bits[ 2 ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
             {
                 game.decreaseLives();
 
@@ -844,14 +844,14 @@ public class Board
         {
             for ( int j = 0; j < bits[ 0 ].length; j++ )
             {
-                if ( bits[ i ][ j ].state == 205 )
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_USER )
                 {
                     // A CPU bit two columns ahead of a user cell sits in column 2 or 3, where the
                     // shot would land.
-                    if ( bits[ i + 2 ][ j ].state == 201
-                            || bits[ i + 2 ][ j ].state == 202
-                            || bits[ i + 2 ][ j ].state == 203
-                            || bits[ i + 2 ][ j ].state == 204 )
+                    if ( bits[ i + 2 ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                            || bits[ i + 2 ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                            || bits[ i + 2 ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                            || bits[ i + 2 ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
                     {
                         game.decreaseLives();
 
@@ -870,9 +870,9 @@ public class Board
         {
             for ( int j = 0; j < bits[ 0 ].length; j++ )
             {
-                if ( bits[ i ][ j ].state == 206 )
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_SHADOW )
                 {
-                    bits[ i ][ j ].state = 200;
+                    bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                 }
             }
         }
@@ -881,7 +881,7 @@ public class Board
     public void setShadowPiece()
     {
         // For each user cell, the shadow goes into the cell just on the user's side of the first
-        // CPU bit or shadow in its row before barrier. Treating shadow cells (206) as stoppers
+        // CPU bit or shadow in its row before barrier. Treating shadow cells as stoppers
         // lets a second user column stack its shadow in front of the first. A falling bit or bomb
         // in the row ends the scan with no shadow, and a row with no CPU bit gets none.
         clearShadowPiece();
@@ -893,24 +893,24 @@ public class Board
             {
                 for ( int h = i + 2; h < barrier; h++ )
                 {
-                    if ( bits[ i ][ j ].state == 205 && ( bits[ h ][ j ].state == 201
-                            || bits[ h ][ j ].state == 203
-                            || bits[ h ][ j ].state == 202
-                            || bits[ h ][ j ].state == 204
-                            || bits[ h ][ j ].state == 206 ) )
+                    if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_USER && ( bits[ h ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                            || bits[ h ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                            || bits[ h ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                            || bits[ h ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB
+                            || bits[ h ][ j ].state == PlanetConstants.BIT_STATE_SHADOW ) )
                     {
                         // No shadow when a CPU bit already sits within the next two columns, since
                         // the shadow would land on or behind the piece itself.
                         if ( canShadow( i, j ) )
                         {
-                            bits[ h - 1 ][ j ].state = 206;
+                            bits[ h - 1 ][ j ].state = PlanetConstants.BIT_STATE_SHADOW;
                         }
 
                         break;
                     }
 
-                    if ( bits[ i ][ j ].state == 205 && ( bits[ h ][ j ].state == 208
-                            || bits[ h ][ j ].state == 207 ) )
+                    if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_USER && ( bits[ h ][ j ].state == PlanetConstants.BIT_STATE_BOMB
+                            || bits[ h ][ j ].state == PlanetConstants.BIT_STATE_FALLING ) )
                     {
                         break;
                     }
@@ -927,10 +927,10 @@ public class Board
         // Scans to the board end, not to barrier.
         for ( int i = x; i < bits.length; i++ )
         {
-            if ( bits[ i ][ y ].state == 201
-                    || bits[ i ][ y ].state == 202
-                    || bits[ i ][ y ].state == 203
-                    || bits[ i ][ y ].state == 204 )
+            if ( bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                    || bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                    || bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                    || bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
             {
                 empty = false;
             }
@@ -949,7 +949,7 @@ public class Board
 
         // A falling neighbour with CPU bits still ahead in its row will land later, so completion
         // is checked only after the whole shot has settled.
-        if ( ( bits[ x - 1 ][ y ].state == 207 )
+        if ( ( bits[ x - 1 ][ y ].state == PlanetConstants.BIT_STATE_FALLING )
                 && lineEmpty( x - 1, y ) == false )
         {
             adjacent = true;
@@ -957,13 +957,13 @@ public class Board
 
         if ( y - 1 >= 0 )
         {
-            if ( ( bits[ x ][ y - 1 ].state == 207 )
+            if ( ( bits[ x ][ y - 1 ].state == PlanetConstants.BIT_STATE_FALLING )
                     && lineEmpty( x, y - 1 ) == false )
             {
                 adjacent = true;
             }
 
-            if ( ( bits[ x - 1 ][ y - 1 ].state == 207 )
+            if ( ( bits[ x - 1 ][ y - 1 ].state == PlanetConstants.BIT_STATE_FALLING )
                     && lineEmpty( x - 1, y - 1 ) == false )
             {
                 adjacent = true;
@@ -972,13 +972,13 @@ public class Board
 
         if ( y + 1 < bits[ 0 ].length )
         {
-            if ( ( bits[ x ][ y + 1 ].state == 207 )
+            if ( ( bits[ x ][ y + 1 ].state == PlanetConstants.BIT_STATE_FALLING )
                     && lineEmpty( x, y + 1 ) == false )
             {
                 adjacent = true;
             }
 
-            if ( ( bits[ x - 1 ][ y + 1 ].state == 207 ) &&
+            if ( ( bits[ x - 1 ][ y + 1 ].state == PlanetConstants.BIT_STATE_FALLING ) &&
                     lineEmpty( x - 1, y + 1 ) == false )
             {
                 adjacent = true;
@@ -991,15 +991,15 @@ public class Board
     // True, if falling piece found
     private boolean foundFalling()
     {
-        // Covers the whole board and counts bombs (208) as well.
+        // Covers the whole board and counts bombs as well.
         boolean found = false;
 
         for ( int i = 0; i < bits.length; i++ )
         {
             for ( int j = 0; j < bits[ 0 ].length; j++ )
             {
-                if ( bits[ i ][ j ].state == 207
-                        || bits[ i ][ j ].state == 208 )
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_FALLING
+                        || bits[ i ][ j ].state == PlanetConstants.BIT_STATE_BOMB )
                 {
                     found = true;
                 }
@@ -1056,21 +1056,21 @@ public class Board
 
         // Walks toward row 0 starting at j. bombLeft starts at j+1, so row j is handled once.
         while ( rightReached == false && right != -1
-                && ( bits[ bottom ][ right ].state != 200
-                                     && bits[ bottom ][ right ].state != 206
-                                     && bits[ bottom ][ right ].state != 208
-                                     && bits[ bottom ][ right ].state != 207 ) )
+                && ( bits[ bottom ][ right ].state != PlanetConstants.BIT_STATE_EMPTY
+                                     && bits[ bottom ][ right ].state != PlanetConstants.BIT_STATE_SHADOW
+                                     && bits[ bottom ][ right ].state != PlanetConstants.BIT_STATE_BOMB
+                                     && bits[ bottom ][ right ].state != PlanetConstants.BIT_STATE_FALLING ) )
         {
-            if ( bits[ bottom ][ right ].state == 201
-                    || bits[ bottom ][ right ].state == 202
-                    || bits[ bottom ][ right ].state == 203
-                    || bits[ bottom ][ right ].state == 204 )
+            if ( bits[ bottom ][ right ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                    || bits[ bottom ][ right ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                    || bits[ bottom ][ right ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                    || bits[ bottom ][ right ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
             {
                 bombUp( bottom, right );
 
                 bits[ bottom ][ right ].setAnimating( true );
 
-                bits[ bottom ][ right ].state = 200;
+                bits[ bottom ][ right ].state = PlanetConstants.BIT_STATE_EMPTY;
                 bits[ bottom ][ right ].color = 0;
 
                 right--;
@@ -1084,22 +1084,22 @@ public class Board
         int left = j + 1;
 
         while ( leftReached == false && left != bits[ 0 ].length
-                && ( bits[ bottom ][ left ].state != 200
-                                    && bits[ bottom ][ left ].state != 206
-                                    && bits[ bottom ][ left ].state != 208
-                                    && bits[ bottom ][ left ].state != 207 ) )
+                && ( bits[ bottom ][ left ].state != PlanetConstants.BIT_STATE_EMPTY
+                                    && bits[ bottom ][ left ].state != PlanetConstants.BIT_STATE_SHADOW
+                                    && bits[ bottom ][ left ].state != PlanetConstants.BIT_STATE_BOMB
+                                    && bits[ bottom ][ left ].state != PlanetConstants.BIT_STATE_FALLING ) )
         {
-            if ( bits[ bottom ][ left ].state == 201
-                    || bits[ bottom ][ left ].state == 202
-                    || bits[ bottom ][ left ].state == 203
-                    || bits[ bottom ][ left ].state == 204 )
+            if ( bits[ bottom ][ left ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                    || bits[ bottom ][ left ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                    || bits[ bottom ][ left ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                    || bits[ bottom ][ left ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
             {
                 // Explode upwards
                 bombUp( bottom, left );
 
                 bits[ bottom ][ left ].setAnimating( true );
 
-                bits[ bottom ][ left ].state = 200;
+                bits[ bottom ][ left ].state = PlanetConstants.BIT_STATE_EMPTY;
                 bits[ bottom ][ left ].color = 0;
 
                 left++;
@@ -1115,18 +1115,18 @@ public class Board
         // Clears CPU bits from column i toward the user, never entering columns 0 and 1. It stops
         // at an empty, bomb or falling cell.
         while ( topReached == false && top >= 2
-                && ( bits[ top ][ j ].state != 200 && bits[ top ][ j ].state != 200
-                                   && bits[ top ][ j ].state != 208
-                                   && bits[ top ][ j ].state != 207 ) )
+                && ( bits[ top ][ j ].state != PlanetConstants.BIT_STATE_EMPTY && bits[ top ][ j ].state != PlanetConstants.BIT_STATE_EMPTY
+                                   && bits[ top ][ j ].state != PlanetConstants.BIT_STATE_BOMB
+                                   && bits[ top ][ j ].state != PlanetConstants.BIT_STATE_FALLING ) )
         {
-            if ( bits[ top ][ j ].state == 201
-                    || bits[ top ][ j ].state == 202
-                    || bits[ top ][ j ].state == 203
-                    || bits[ top ][ j ].state == 204 )
+            if ( bits[ top ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                    || bits[ top ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                    || bits[ top ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                    || bits[ top ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
             {
                 bits[ top ][ j ].setAnimating( true );
 
-                bits[ top ][ j ].state = 200;
+                bits[ top ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                 bits[ top ][ j ].color = 0;
             }
 
@@ -1148,7 +1148,7 @@ public class Board
         // the board end rather than barrier. In each column it clears the CPU run along the column
         // on both sides of row j. Each cleared bit also clears toward the user through bombUp.
         while ( bottomReached == false && bottom != bits.length
-                && ( bits[ bottom ][ j ].state != 200 && bits[ bottom ][ j ].state != 206 ) )
+                && ( bits[ bottom ][ j ].state != PlanetConstants.BIT_STATE_EMPTY && bits[ bottom ][ j ].state != PlanetConstants.BIT_STATE_SHADOW ) )
         {
             bombRight( i, j, bottom );
             bombLeft( i, j, bottom );
@@ -1164,27 +1164,27 @@ public class Board
         {
             for ( int j = 0; j < bits[ 0 ].length; j++ )
             {
-                if ( bits[ i ][ j ].state == 208
-                        && ( bits[ i + 1 ][ j ].state == 201
-                             || bits[ i + 1 ][ j ].state == 202
-                             || bits[ i + 1 ][ j ].state == 203
-                             || bits[ i + 1 ][ j ].state == 204 ) )
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_BOMB
+                        && ( bits[ i + 1 ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                             || bits[ i + 1 ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                             || bits[ i + 1 ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                             || bits[ i + 1 ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB ) )
                 {
                     // Partner bomb cells in the neighbouring rows are removed first, so a two-cell
                     // bomb goes off only once.
-                    if ( j < bits[ 0 ].length - 1 && bits[ i ][ j + 1 ].state == 208 )
+                    if ( j < bits[ 0 ].length - 1 && bits[ i ][ j + 1 ].state == PlanetConstants.BIT_STATE_BOMB )
                     {
                         bits[ i ][ j + 1 ].setAnimating( true );
 
-                        bits[ i ][ j + 1 ].state = 200;
+                        bits[ i ][ j + 1 ].state = PlanetConstants.BIT_STATE_EMPTY;
                         bits[ i ][ j + 1 ].color = 0;
                     }
 
-                    if ( j > 0 && bits[ i ][ j - 1 ].state == 208 )
+                    if ( j > 0 && bits[ i ][ j - 1 ].state == PlanetConstants.BIT_STATE_BOMB )
                     {
                         bits[ i ][ j - 1 ].setAnimating( true );
 
-                        bits[ i ][ j - 1 ].state = 200;
+                        bits[ i ][ j - 1 ].state = PlanetConstants.BIT_STATE_EMPTY;
                         bits[ i ][ j - 1 ].color = 0;
                     }
 
@@ -1192,7 +1192,7 @@ public class Board
 
                     bits[ i ][ j ].setAnimating( true );
 
-                    bits[ i ][ j ].state = 200;
+                    bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                     bits[ i ][ j ].color = 0;
                 }
             }
@@ -1207,14 +1207,14 @@ public class Board
         {
             for ( int j = 0; j < bits[ 0 ].length; j++ )
             {
-                if ( bits[ i ][ j ].state == 208
-                        && bits[ i + 1 ][ j ].state != 201
-                        && bits[ i + 1 ][ j ].state != 202
-                        && bits[ i + 1 ][ j ].state != 203
-                        && bits[ i + 1 ][ j ].state != 204 )
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_BOMB
+                        && bits[ i + 1 ][ j ].state != PlanetConstants.BIT_STATE_CPU_NORMAL
+                        && bits[ i + 1 ][ j ].state != PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                        && bits[ i + 1 ][ j ].state != PlanetConstants.BIT_STATE_CPU_REVERSE
+                        && bits[ i + 1 ][ j ].state != PlanetConstants.BIT_STATE_CPU_BOMB )
                 {
-                    bits[ i + 1 ][ j ].state = 208;
-                    bits[ i ][ j ].state = 200;
+                    bits[ i + 1 ][ j ].state = PlanetConstants.BIT_STATE_BOMB;
+                    bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                     bits[ i ][ j ].color = 0;
                 }
             }
@@ -1232,16 +1232,16 @@ public class Board
             {
                 // Descending order keeps a bit moved to i+1 from being moved again in the same
                 // pass.
-                if ( bits[ i ][ j ].state == 207
-                        && bits[ i + 1 ][ j ].state != 201
-                        && bits[ i + 1 ][ j ].state != 202
-                        && bits[ i + 1 ][ j ].state != 207
-                        && bits[ i + 1 ][ j ].state != 208 )
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_FALLING
+                        && bits[ i + 1 ][ j ].state != PlanetConstants.BIT_STATE_CPU_NORMAL
+                        && bits[ i + 1 ][ j ].state != PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                        && bits[ i + 1 ][ j ].state != PlanetConstants.BIT_STATE_FALLING
+                        && bits[ i + 1 ][ j ].state != PlanetConstants.BIT_STATE_BOMB )
                 {
-                    bits[ i + 1 ][ j ].state = 207;
+                    bits[ i + 1 ][ j ].state = PlanetConstants.BIT_STATE_FALLING;
                     bits[ i + 1 ][ j ].color = bits[ i ][ j ].color;
 
-                    bits[ i ][ j ].state = 200;
+                    bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                 }
             }
         }
@@ -1261,14 +1261,14 @@ public class Board
         for ( int j = 0; j < bits[ 0 ].length; j++ )
         {
             // Bombs that reach the edge vanish without a penalty.
-            if ( bits[ width - 1 ][ j ].state == 208 )
+            if ( bits[ width - 1 ][ j ].state == PlanetConstants.BIT_STATE_BOMB )
             {
-                bits[ width - 1 ][ j ].state = 200;
+                bits[ width - 1 ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
             }
 
-            if ( bits[ width - 1 ][ j ].state == 207 )
+            if ( bits[ width - 1 ][ j ].state == PlanetConstants.BIT_STATE_FALLING )
             {
-                bits[ width - 1 ][ j ].state = 200;
+                bits[ width - 1 ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
 
                 minusPoints += 200;
                 game.points = Math.max( 0, game.points - 200 );
@@ -1292,9 +1292,9 @@ public class Board
 
                 // The trailing column of the same shot is charged right away, including the cells
                 // beside it in neighbouring rows.
-                if ( bits[ width - 2 ][ j ].state == 207 )
+                if ( bits[ width - 2 ][ j ].state == PlanetConstants.BIT_STATE_FALLING )
                 {
-                    bits[ width - 2 ][ j ].state = 200;
+                    bits[ width - 2 ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
 
                     minusPoints += 200;
                     game.points = Math.max( 0, game.points - 200 );
@@ -1314,9 +1314,9 @@ public class Board
 
                     bringCpuCloser( false );
 
-                    if ( j < bits[ 0 ].length - 1 && bits[ width - 2 ][ j + 1 ].state == 207 )
+                    if ( j < bits[ 0 ].length - 1 && bits[ width - 2 ][ j + 1 ].state == PlanetConstants.BIT_STATE_FALLING )
                     {
-                        bits[ width - 2 ][ j + 1 ].state = 200;
+                        bits[ width - 2 ][ j + 1 ].state = PlanetConstants.BIT_STATE_EMPTY;
 
                         minusPoints += 200;
                         game.points = Math.max( 0, game.points - 200 );
@@ -1337,9 +1337,9 @@ public class Board
                         bringCpuCloser( false );
                     }
 
-                    if ( j > 0 && bits[ width - 2 ][ j - 1 ].state == 207 )
+                    if ( j > 0 && bits[ width - 2 ][ j - 1 ].state == PlanetConstants.BIT_STATE_FALLING )
                     {
-                        bits[ width - 2 ][ j - 1 ].state = 200;
+                        bits[ width - 2 ][ j - 1 ].state = PlanetConstants.BIT_STATE_EMPTY;
 
                         minusPoints += 200;
                         game.points = Math.max( 0, game.points - 200 );
@@ -1375,10 +1375,10 @@ public class Board
         {
             for ( int j = 0; j < bits[ 0 ].length; j++ )
             {
-                if ( bits[ i ][ j ].state == 201
-                        || bits[ i ][ j ].state == 202
-                        || bits[ i ][ j ].state == 203
-                        || bits[ i ][ j ].state == 204 )
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                        || bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                        || bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                        || bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
                 {
                     empty = false;
                 }
@@ -1445,15 +1445,15 @@ public class Board
         int j = y;
         int height = 0;
 
-        while ( j >= 0 && ( bits[ x ][ j ].state == 201
-                || bits[ x ][ j ].state == 202
-                || bits[ x ][ j ].state == 203
-                || bits[ x ][ j ].state == 204 ) )
+        while ( j >= 0 && ( bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                || bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                || bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                || bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB ) )
         {
-            if ( bits[ x ][ j ].state == 201
-                    || bits[ x ][ j ].state == 202
-                    || bits[ x ][ j ].state == 203
-                    || bits[ x ][ j ].state == 204 )
+            if ( bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                    || bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                    || bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                    || bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
             {
                 height++;
             }
@@ -1464,15 +1464,15 @@ public class Board
         j = y + 1;
 
         while ( j < bits[ 0 ].length &&
-                ( bits[ x ][ j ].state == 201
-                  || bits[ x ][ j ].state == 202
-                  || bits[ x ][ j ].state == 203
-                  || bits[ x ][ j ].state == 204 ) )
+                ( bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                  || bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                  || bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                  || bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB ) )
         {
-            if ( bits[ x ][ j ].state == 201
-                    || bits[ x ][ j ].state == 202
-                    || bits[ x ][ j ].state == 203
-                    || bits[ x ][ j ].state == 204 )
+            if ( bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                    || bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                    || bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                    || bits[ x ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
             {
                 height++;
             }
@@ -1491,15 +1491,15 @@ public class Board
         int rightmostX = 0;
 
         int i = x;
-        while ( i < bits.length && ( bits[ i ][ y ].state == 201
-                                    || bits[ i ][ y ].state == 202
-                                    || bits[ i ][ y ].state == 203
-                                    || bits[ i ][ y ].state == 204 ) )
+        while ( i < bits.length && ( bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                                    || bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                                    || bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                                    || bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_BOMB ) )
         {
-            if ( bits[ i ][ y ].state == 201
-                    || bits[ i ][ y ].state == 202
-                    || bits[ i ][ y ].state == 203
-                    || bits[ i ][ y ].state == 204 )
+            if ( bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                    || bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                    || bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                    || bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
             {
                 rightmostX = i;
             }
@@ -1519,15 +1519,15 @@ public class Board
 
         int j = y;
         while ( j < bits[ 0 ].length
-                && ( bits[ rightmost ][ j ].state == 201
-                     || bits[ rightmost ][ j ].state == 202
-                     || bits[ rightmost ][ j ].state == 203
-                     || bits[ rightmost ][ j ].state == 204 ) )
+                && ( bits[ rightmost ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                     || bits[ rightmost ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                     || bits[ rightmost ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                     || bits[ rightmost ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB ) )
         {
-            if ( bits[ rightmost ][ j ].state == 201
-                    || bits[ rightmost ][ j ].state == 202
-                    || bits[ rightmost ][ j ].state == 203
-                    || bits[ rightmost ][ j ].state == 204 )
+            if ( bits[ rightmost ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                    || bits[ rightmost ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                    || bits[ rightmost ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                    || bits[ rightmost ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
             {
                 downmostY = j;
             }
@@ -1564,15 +1564,15 @@ public class Board
         int width = 0;
 
         int i = x;
-        while ( i >= 2 && ( bits[ i ][ y ].state == 201
-                            || bits[ i ][ y ].state == 202
-                            || bits[ i ][ y ].state == 203
-                            || bits[ i ][ y ].state == 204 ) )
+        while ( i >= 2 && ( bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                            || bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                            || bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                            || bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_BOMB ) )
         {
-            if ( bits[ i ][ y ].state == 201
-                    || bits[ i ][ y ].state == 202
-                    || bits[ i ][ y ].state == 203
-                    || bits[ i ][ y ].state == 204 )
+            if ( bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                    || bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                    || bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                    || bits[ i ][ y ].state == PlanetConstants.BIT_STATE_CPU_BOMB )
             {
                 width++;
             }
@@ -1592,7 +1592,7 @@ public class Board
         {
             for ( int j = fromY; j > toY; j-- )
             {
-                bits[ i ][ j ].state = 200;
+                bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                 bits[ i ][ j ].color = 0;
             }
         }
@@ -1635,10 +1635,10 @@ public class Board
 
         // Check columns
         for ( int j = downmostY;
-                j >= 0 && ( bits[ rightmostX ][ j ].state == 201
-                            || bits[ rightmostX ][ j ].state == 202
-                            || bits[ rightmostX ][ j ].state == 203
-                            || bits[ rightmostX ][ j ].state == 204 );
+                j >= 0 && ( bits[ rightmostX ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                            || bits[ rightmostX ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY
+                            || bits[ rightmostX ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                            || bits[ rightmostX ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB );
                 j-- )
         {
             if ( width != findWidth( rightmostX, j ) )
@@ -1678,7 +1678,7 @@ public class Board
             // Checked right after clearing, so emptying the zone takes effect in the same call.
             if ( game.board.isEmpty() )
             {
-                game.setState( 33100 );
+                game.setState( PlanetConstants.GAME_STATE_SPECIALS_NONE );
                 game.planetTimer.changed = true;
             }
 
@@ -1694,26 +1694,26 @@ public class Board
     private void setGameSpecialsState( int cpuState )
     {
         // Set game states
-        if ( cpuState == 202 )
+        if ( cpuState == PlanetConstants.BIT_STATE_CPU_TIMEDELAY )
         {
-            game.setState( 33101 );
+            game.setState( PlanetConstants.GAME_STATE_SPECIALS_TIMEDELAY );
         }
 
-        if ( cpuState == 203 )
+        if ( cpuState == PlanetConstants.BIT_STATE_CPU_REVERSE )
         {
-            game.setState( 33102 );
+            game.setState( PlanetConstants.GAME_STATE_SPECIALS_REVERSE );
         }
 
-        if ( cpuState == 204 )
+        if ( cpuState == PlanetConstants.BIT_STATE_CPU_BOMB )
         {
             // Bomb all
 
             bombAll();
             // Set after bombAll, so the cleared board is already in place.
-            game.setState( 33100 );
+            game.setState( PlanetConstants.GAME_STATE_SPECIALS_NONE );
         }
 
-        // Set for every completed piece, including 201, which triggers no special.
+        // Set for every completed piece, including a plain one, which triggers no special.
         game.planetTimer.changed = true;
     }
 
@@ -1724,10 +1724,10 @@ public class Board
         {
             for ( int j = 0; j < bits[ 0 ].length; j++ )
             {
-                if ( bits[ i ][ j ].state == 204
-                        || bits[ i ][ j ].state == 201
-                        || bits[ i ][ j ].state == 203
-                        || bits[ i ][ j ].state == 202 )
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_BOMB
+                        || bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_NORMAL
+                        || bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_REVERSE
+                        || bits[ i ][ j ].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY )
                 {
                     bits[ i ][ j ].setAnimating( true );
 
@@ -1736,7 +1736,7 @@ public class Board
                     // zone.
                     bits[ i ][ j ].animState = bits[ i ][ j ].state;
 
-                    bits[ i ][ j ].state = 200;
+                    bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                 }
             }
         }
@@ -1751,7 +1751,7 @@ public class Board
         {
             for ( int i = 0; i < 2; i++ )
             {
-                if ( bits[ i ][ y + 1 ].state == 205 )
+                if ( bits[ i ][ y + 1 ].state == PlanetConstants.BIT_STATE_USER )
                 {
                     last = true;
                 }
@@ -1776,7 +1776,7 @@ public class Board
         {
             for ( int j = 0; j < bits[ 0 ].length; j++ )
             {
-                if ( bits[ i ][ j ].state == 205
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_USER
                         && lastLine( i, j ) )
                 {
                     canMove = false;
@@ -1843,12 +1843,12 @@ public class Board
                 // Ascending rows, so a cell moved to j-1 is not visited again.
                 for ( int j = 0; j < bits[ 0 ].length; j++ )
                 {
-                    if ( bits[ i ][ j ].state == 205 && canMoveUp )
+                    if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_USER && canMoveUp )
                     {
-                        bits[ i ][ j - 1 ].state = 205;
+                        bits[ i ][ j - 1 ].state = PlanetConstants.BIT_STATE_USER;
                         bits[ i ][ j - 1 ].color = bits[ i ][ j ].color;
 
-                        bits[ i ][ j ].state = 200;
+                        bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
                     }
                 }
             }
@@ -1876,12 +1876,12 @@ public class Board
                 // Descending rows, so a cell moved to j+1 is not visited again.
                 for ( int j = bits[ 0 ].length - 1; j >= 0; j-- )
                 {
-                    if ( bits[ i ][ j ].state == 205 && canMoveDown )
+                    if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_USER && canMoveDown )
                     {
-                        bits[ i ][ j + 1 ].state = 205;
+                        bits[ i ][ j + 1 ].state = PlanetConstants.BIT_STATE_USER;
                         bits[ i ][ j + 1 ].color = bits[ i ][ j ].color;
 
-                        bits[ i ][ j ].state = 200;
+                        bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
 
                         moved = true;
                     }
@@ -1902,7 +1902,7 @@ public class Board
         {
             for ( int j = 0; j < userPieceCopy[ 0 ].length; j++ )
             {
-                userPieceCopy[ i ][ j ].state = 200;
+                userPieceCopy[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
             }
         }
     }
@@ -1918,7 +1918,7 @@ public class Board
         {
             for ( int j = 0; j < bits[ 0 ].length; j++ )
             {
-                bits[ i ][ j ].state = 200;
+                bits[ i ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
             }
         }
     }
@@ -1940,13 +1940,13 @@ public class Board
 
             for ( int j = 0; j < bits[ 0 ].length; j++ )
             {
-                if ( bits[ i ][ j ].state == 205 )
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_USER )
                 {
-                    userPieceCopy[ i ][ counter ].state = 205;
+                    userPieceCopy[ i ][ counter ].state = PlanetConstants.BIT_STATE_USER;
                 }
 
-                if ( bits[ 0 ][ j ].state == 205
-                        || bits[ 1 ][ j ].state == 205 )
+                if ( bits[ 0 ][ j ].state == PlanetConstants.BIT_STATE_USER
+                        || bits[ 1 ][ j ].state == PlanetConstants.BIT_STATE_USER )
                 {
                     counter++;
                 }
@@ -1962,7 +1962,7 @@ public class Board
         {
             for ( int j = 0; j < bits[ 0 ].length; j++ )
             {
-                if ( bits[ i ][ j ].state == 205 )
+                if ( bits[ i ][ j ].state == PlanetConstants.BIT_STATE_USER )
                 {
                     color = bits[ i ][ j ].color;
                 }
@@ -1987,7 +1987,7 @@ public class Board
                 // Regular rotate
                 if ( userPieceYPos != bits[ 0 ].length - 1 )
                 {
-                    bits[ 0 ][ userPieceYPos ].state = 205;
+                    bits[ 0 ][ userPieceYPos ].state = PlanetConstants.BIT_STATE_USER;
                     bits[ 1 ][ userPieceYPos ].state = userPieceCopy[ 0 ][ 1 ].state;
 
                     bits[ 0 ][ userPieceYPos + 1 ].state = userPieceCopy[ 1 ][ 0 ].state;
@@ -2003,8 +2003,8 @@ public class Board
 
                     // On the last row there is no row below, so the pair is rebuilt in column 0 on
                     // the last two rows and the anchor moves up one.
-                    bits[ 0 ][ bits[ 0 ].length - 2 ].state = 205;
-                    bits[ 0 ][ bits[ 0 ].length - 1 ].state = 205;
+                    bits[ 0 ][ bits[ 0 ].length - 2 ].state = PlanetConstants.BIT_STATE_USER;
+                    bits[ 0 ][ bits[ 0 ].length - 1 ].state = PlanetConstants.BIT_STATE_USER;
 
                     bits[ 0 ][ bits[ 0 ].length - 2 ].color = color;
                     bits[ 0 ][ bits[ 0 ].length - 1 ].color = color;

@@ -223,21 +223,21 @@ public class CpuPieceAdder
 		int y = findY(intervalNumber, height);
 
 		// Each row always gets the cell at barrier-1, then lengths[i-y] cells further out from
-		// barrier-2 downward. Every overwritten 207 stone adds one more cell beyond those.
-		// Example: length 2 with one 207 overwritten fills barrier-1, barrier-2, barrier-3 and
+		// barrier-2 downward. Every overwritten falling stone adds one more cell beyond those.
+		// Example: length 2 with one falling stone overwritten fills barrier-1, barrier-2, barrier-3 and
 		// barrier-4.
 		for(int i=y; i<(y+height); i++)
 		{
-			// state 207 marks a falling stone that gets overwritten and is made up for further out
+			// a falling stone gets overwritten and is made up for further out
 			int fallings = 0;
-			if (board.bits[board.barrier-1][i].state == 207) fallings++;
+			if (board.bits[board.barrier-1][i].state == PlanetConstants.BIT_STATE_FALLING) fallings++;
 			board.bits[board.barrier-1][i].state = state;
 			board.bits[board.barrier-1][i].color = color;
 			board.bits[board.barrier-1][i].setAnimating(false);
 
 			for(int j=0; j<lengths[i-y]; j++)
 			{
-				if (board.bits[board.barrier-j-2][i].state == 207) fallings++;
+				if (board.bits[board.barrier-j-2][i].state == PlanetConstants.BIT_STATE_FALLING) fallings++;
 				board.bits[board.barrier-j-2][i].state = state;
 				board.bits[board.barrier-j-2][i].color = color;
 				board.bits[board.barrier-j-2][i].setAnimating(false);
@@ -260,10 +260,10 @@ public class CpuPieceAdder
 		return color;
 	}
 	
-	// states: 201 plain stone, 202 timedelay, 203 reverse, 204 bomb
+	// states: plain stone, timedelay, reverse or bomb
 	private int deceideSpecialsState()
 	{
-		int specialsState = 201;
+		int specialsState = PlanetConstants.BIT_STATE_CPU_NORMAL;
 		// howFar grows as quota falls below maxQuota, the same scale the trigger points were drawn
 		// on.
 		int howFar = board.maxQuota - board.quota;
@@ -282,7 +282,7 @@ public class CpuPieceAdder
 		{
 			if (howFar > reverses[i-1] && howFar <= reverses[i] && !reversesDone[i-1])
 			{
-				specialsState = 203;
+				specialsState = PlanetConstants.BIT_STATE_CPU_REVERSE;
 				reversesDone[i-1] = true;
 				madeReverse = true;
 				whichReverse = i-1;
@@ -291,7 +291,7 @@ public class CpuPieceAdder
 		
 		if (reverses.length > 0 && howFar >= reverses[reverses.length -1] && !reversesDone[reverses.length -1])
 		{
-			specialsState = 203;
+			specialsState = PlanetConstants.BIT_STATE_CPU_REVERSE;
 			reversesDone[reverses.length -1] = true;
 			madeReverse = true;
 			whichReverse = reverses.length -1;
@@ -303,7 +303,7 @@ public class CpuPieceAdder
 		{
 			if (howFar > bombs[i-1] && howFar <= bombs[i] && !bombsDone[i-1])
 			{
-				specialsState = 204;
+				specialsState = PlanetConstants.BIT_STATE_CPU_BOMB;
 				bombsDone[i-1] = true;
 				madeBomb = true;
 				whichBomb = i-1;
@@ -312,7 +312,7 @@ public class CpuPieceAdder
 		
 		if (bombs.length > 0 && howFar >= bombs[bombs.length -1] && !bombsDone[bombs.length -1])
 		{
-			specialsState = 204;
+			specialsState = PlanetConstants.BIT_STATE_CPU_BOMB;
 			bombsDone[bombs.length -1] = true;
 			madeBomb = true;
 			whichBomb = bombs.length -1;
@@ -322,7 +322,7 @@ public class CpuPieceAdder
 		{
 			if (howFar > timedelays[i-1] && howFar <= timedelays[i] && !timedelaysDone[i-1])
 			{
-				specialsState = 202;
+				specialsState = PlanetConstants.BIT_STATE_CPU_TIMEDELAY;
 				timedelaysDone[i-1] = true;
 				madeTimedelay = true;
 				whichTimedelay = i-1;
@@ -331,7 +331,7 @@ public class CpuPieceAdder
 		
 		if (timedelays.length > 0 && howFar >= timedelays[timedelays.length -1] && !timedelaysDone[timedelays.length -1])
 		{
-			specialsState = 202;
+			specialsState = PlanetConstants.BIT_STATE_CPU_TIMEDELAY;
 			timedelaysDone[timedelays.length -1] = true;
 			madeTimedelay = true;
 			whichTimedelay = timedelays.length -1;
@@ -350,12 +350,12 @@ public class CpuPieceAdder
 			if (random > 0.5)
 			{
 				reversesDone[whichReverse] = false;
-				specialsState = 204;
+				specialsState = PlanetConstants.BIT_STATE_CPU_BOMB;
 			}
 			if (random <= 0.5)
 			{
 				bombsDone[whichBomb] = false;
-				specialsState = 203;
+				specialsState = PlanetConstants.BIT_STATE_CPU_REVERSE;
 			}
 		}
 		
@@ -364,12 +364,12 @@ public class CpuPieceAdder
 			if (random > 0.5)
 			{
 				timedelaysDone[whichTimedelay] = false;
-				specialsState = 203;
+				specialsState = PlanetConstants.BIT_STATE_CPU_REVERSE;
 			}
 			if (random <= 0.5)
 			{
 				reversesDone[whichReverse] = false;
-				specialsState = 202;
+				specialsState = PlanetConstants.BIT_STATE_CPU_TIMEDELAY;
 			}
 		}
 		
@@ -378,12 +378,12 @@ public class CpuPieceAdder
 			if (random > 0.5)
 			{
 				timedelaysDone[whichTimedelay] = false;
-				specialsState = 204;
+				specialsState = PlanetConstants.BIT_STATE_CPU_BOMB;
 			}
 			if (random <= 0.5)
 			{
 				bombsDone[whichBomb] = false;
-				specialsState = 202;
+				specialsState = PlanetConstants.BIT_STATE_CPU_TIMEDELAY;
 			}
 		}
 		
@@ -396,19 +396,19 @@ public class CpuPieceAdder
 			{
 				bombsDone[whichBomb] = false;
 				timedelaysDone[whichTimedelay] = false;
-				specialsState = 203;
+				specialsState = PlanetConstants.BIT_STATE_CPU_REVERSE;
 			}
 			if (random >= 0.3 && random < 0.65)
 			{
 				timedelaysDone[whichTimedelay] = false;
 				reversesDone[whichReverse] = false;
-				specialsState = 204;
+				specialsState = PlanetConstants.BIT_STATE_CPU_BOMB;
 			}
 			if (random >= 0.65)
 			{
 				bombsDone[whichBomb] = false;
 				reversesDone[whichReverse] = false;
-				specialsState = 202;
+				specialsState = PlanetConstants.BIT_STATE_CPU_TIMEDELAY;
 			}
 		}
 		
@@ -587,11 +587,11 @@ public class CpuPieceAdder
     private int findFirstX(int line)
     {
     	int firstX = 0;
-    	// Scans from barrier-1 down to 3 and returns the first column holding a 201–204 stone, or
+    	// Scans from barrier-1 down to 3 and returns the first column holding a CPU stone, or
     	// 0 if none does. A larger value means the stone reaches closer to the barrier.
     	for (int x=board.barrier-1; x>2; x--)
     	{
-            if ( (board.bits[x][line].state == 201) || (board.bits[x][line].state == 202) || (board.bits[x][line].state == 203) || (board.bits[x][line].state == 204))
+            if ( (board.bits[x][line].state == PlanetConstants.BIT_STATE_CPU_NORMAL) || (board.bits[x][line].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY) || (board.bits[x][line].state == PlanetConstants.BIT_STATE_CPU_REVERSE) || (board.bits[x][line].state == PlanetConstants.BIT_STATE_CPU_BOMB))
             {
             	firstX = x;
             	break;
@@ -725,7 +725,7 @@ public class CpuPieceAdder
     	boolean empty = true;
         for (int i=board.barrier-1; i>3; i--)
         {
-            if ((board.bits[i][line].state == 201) || (board.bits[i][line].state == 202) || (board.bits[i][line].state == 203) || (board.bits[i][line].state == 204)) empty = false;
+            if ((board.bits[i][line].state == PlanetConstants.BIT_STATE_CPU_NORMAL) || (board.bits[i][line].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY) || (board.bits[i][line].state == PlanetConstants.BIT_STATE_CPU_REVERSE) || (board.bits[i][line].state == PlanetConstants.BIT_STATE_CPU_BOMB)) empty = false;
         }
         
         return empty; 
@@ -744,8 +744,8 @@ public class CpuPieceAdder
     {
     	boolean bombInTheWay = false;
 
-    	if ((line > 0) && ((board.bits[i][line].state == 208) || (board.bits[i][line-1].state == 208))) bombInTheWay = true;
-    	if ((line == 0) && ((board.bits[i][line].state == 208) || (board.bits[i][line + 1].state == 208))) bombInTheWay = true;
+    	if ((line > 0) && ((board.bits[i][line].state == PlanetConstants.BIT_STATE_BOMB) || (board.bits[i][line-1].state == PlanetConstants.BIT_STATE_BOMB))) bombInTheWay = true;
+    	if ((line == 0) && ((board.bits[i][line].state == PlanetConstants.BIT_STATE_BOMB) || (board.bits[i][line + 1].state == PlanetConstants.BIT_STATE_BOMB))) bombInTheWay = true;
 
     	return bombInTheWay;
     }
@@ -754,12 +754,12 @@ public class CpuPieceAdder
     {
     	boolean available = true;
         // A line is blocked if any of the five columns from barrier-1 down to barrier-5 holds a
-        // 201–204 stone, or a 208 on this line or its neighbour.
+        // CPU stone, or a bomb on this line or its neighbour.
         for (int i=board.barrier-1; i >= board.barrier - 4 - 1; i--)
-        if ((board.bits[i][line].state==201)
-        		|| (board.bits[i][line].state == 202)
-        		|| (board.bits[i][line].state == 203)
-        		|| (board.bits[i][line].state == 204)
+        if ((board.bits[i][line].state==PlanetConstants.BIT_STATE_CPU_NORMAL)
+        		|| (board.bits[i][line].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY)
+        		|| (board.bits[i][line].state == PlanetConstants.BIT_STATE_CPU_REVERSE)
+        		|| (board.bits[i][line].state == PlanetConstants.BIT_STATE_CPU_BOMB)
         		|| this.bombInTheWay(i, line))
             {
         		available = false;

@@ -35,8 +35,8 @@ public class PlanetTimer extends Thread{
 	/**
 	 * Capped at 5 when the delay special ends.
 	 */
-	public int timedelayIterations; //if we reach desired nr of iteration -> go to 33100
-	public int reverseIterations; //if we reach desired nr of iteration -> go to 33100
+	public int timedelayIterations; //if we reach desired nr of iteration -> go to GAME_STATE_SPECIALS_NONE
+	public int reverseIterations; //if we reach desired nr of iteration -> go to GAME_STATE_SPECIALS_NONE
 	private int timeDeltaBonusAnim;
 	private int timeDeltaBonusCountDown;
 	private long timePrevBonusAnim;
@@ -87,7 +87,7 @@ public class PlanetTimer extends Thread{
 	 */
 	public void moveUserPiece(int times, boolean moveUp){ //"fling"
 		//only fling while no bonus animation is running
-		if(game.bonusAnimState == 22101){
+		if(game.bonusAnimState == PlanetConstants.BONUS_ANIM_STATE_NONE){
 			moveUserPieceIterations = times;
 		 	this.moveUp = moveUp;
 			firstFling = true;
@@ -99,31 +99,31 @@ public class PlanetTimer extends Thread{
 	private void printBoard(){
 		for (int i=0; i<game.board.bits.length; i++){
 		    for (int j=0; j<game.board.bits[0].length; j++){
-		    	if(game.board.bits[i][j].state == 200){
+		    	if(game.board.bits[i][j].state == PlanetConstants.BIT_STATE_EMPTY){
 		    		System.out.print("-");
 		    	}
-		    	if(game.board.bits[i][j].state == 201){
+		    	if(game.board.bits[i][j].state == PlanetConstants.BIT_STATE_CPU_NORMAL){
 		    		System.out.print("o");
 		    	}
-		    	if(game.board.bits[i][j].state == 202){
+		    	if(game.board.bits[i][j].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY){
 		    		System.out.print("ø");
 		    	}
-		    	if(game.board.bits[i][j].state == 203){
+		    	if(game.board.bits[i][j].state == PlanetConstants.BIT_STATE_CPU_REVERSE){
 		    		System.out.print("!");
 		    	}
-		    	if(game.board.bits[i][j].state == 204){
+		    	if(game.board.bits[i][j].state == PlanetConstants.BIT_STATE_CPU_BOMB){
 		    		System.out.print("+");
 		    	}
-		    	if(game.board.bits[i][j].state == 208){
+		    	if(game.board.bits[i][j].state == PlanetConstants.BIT_STATE_BOMB){
 		    		System.out.print("x");
 		    	}
-		    	if(game.board.bits[i][j].state == 207){
+		    	if(game.board.bits[i][j].state == PlanetConstants.BIT_STATE_FALLING){
 		    		System.out.print("*");
 		    	}
-		    	if(game.board.bits[i][j].state == 205){
+		    	if(game.board.bits[i][j].state == PlanetConstants.BIT_STATE_USER){
 		    		System.out.print("#");
 		    	}
-		    	if(game.board.bits[i][j].state == 206){
+		    	if(game.board.bits[i][j].state == PlanetConstants.BIT_STATE_SHADOW){
 		    		System.out.print("¤");
 		    	}
 		    }
@@ -193,7 +193,7 @@ public class PlanetTimer extends Thread{
 				timeDeltaMoveUpDelay = (int)(timeNow - timePrevMoveUpDelay);
 				timeDeltaShowMinus = (int)(timeNow - timePrevShowPenalty);
 				timeDeltaLifeLost = (int)(timeNow - timePrevLifeLost);
-				if(!game.lifeLost && game.bonusAnimState == 22101){ //dont do this while we show bonus screen...	
+				if(!game.lifeLost && game.bonusAnimState == PlanetConstants.BONUS_ANIM_STATE_NONE){ //dont do this while we show bonus screen...	
 					if((timeDeltaMoveUpDelay >= 25 && moveUserPieceIterations > 0) || firstFling){
 						int iterations = 0;
 						if(!firstFling){
@@ -218,7 +218,7 @@ public class PlanetTimer extends Thread{
 						timePrevMoveUpDelay = timeNow;
 						changed = true;
 					}
-					if(!game.lifeLost && timeDeltaReverse >= 3*250 && game.specialsState == 33102){
+					if(!game.lifeLost && timeDeltaReverse >= 3*250 && game.specialsState == PlanetConstants.GAME_STATE_SPECIALS_REVERSE){
 						changed = true;
 						if(reverseIterations < 5){
 							// The last of the 5 reverse steps passes true.
@@ -233,7 +233,7 @@ public class PlanetTimer extends Thread{
 						// Reverse ends after 5 steps or as soon as the board is empty.
 						if(reverseIterations == 5 || game.board.isEmpty()){
 							reverseIterations = 0;
-							game.setState(33100); //quits reverse!
+							game.setState(PlanetConstants.GAME_STATE_SPECIALS_NONE); //quits reverse!
 						}
 						timePrevReverse = timeNow;
 						// Restarts the normal approach timer so it cannot fire right after the
@@ -241,7 +241,7 @@ public class PlanetTimer extends Thread{
 						timePrevCpu = timeNow; //so that it wouldnt start to move immediately because timer is at zero...
 						timeDeltaCpu = (int)(timeNow - timePrevCpu);
 					}
-					if(!game.lifeLost && timeDeltaCpuDelay >= game.board.cpuCloserDelay && game.specialsState == 33101){
+					if(!game.lifeLost && timeDeltaCpuDelay >= game.board.cpuCloserDelay && game.specialsState == PlanetConstants.GAME_STATE_SPECIALS_TIMEDELAY){
 						// Counts whole cpuCloserDelay intervals elapsed, e.g. 2.4 intervals rounds
 						// to 2.
 						int iterations = Math.round((float)timeDeltaCpuDelay/game.board.cpuCloserDelay); 
@@ -249,7 +249,7 @@ public class PlanetTimer extends Thread{
 							timedelayIterations++;
 						}
 						if(timedelayIterations >= 5){
-							game.setState(33100); //quits delay!
+							game.setState(PlanetConstants.GAME_STATE_SPECIALS_NONE); //quits delay!
 							timedelayIterations = 5;
 						}
 						timePrevCpu = timeNow; //so that it wouldnt start to move immediately because timer is at zero...
@@ -257,7 +257,7 @@ public class PlanetTimer extends Thread{
 						timePrevCpuDelay = timeNow;
 						changed = true;
 					}
-					if(!game.lifeLost && timeDeltaCpu >= game.board.cpuCloserDelay && game.specialsState == 33100){
+					if(!game.lifeLost && timeDeltaCpu >= game.board.cpuCloserDelay && game.specialsState == PlanetConstants.GAME_STATE_SPECIALS_NONE){
 						changed = true;
 						game.board.bringCpuCloser(true);
 						timePrevCpu = timeNow;
@@ -272,9 +272,9 @@ public class PlanetTimer extends Thread{
 						}
 						timePrevFalling = timeNow;				
 					}		
-					// Handled later in this same pass by the 22104 block below.
+					// Handled later in this same pass by the BONUS_ANIM_STATE_ANIMATING block below.
 					if(game.board.quota <= 0){
-						game.bonusAnimState = 22104;
+						game.bonusAnimState = PlanetConstants.BONUS_ANIM_STATE_ANIMATING;
 						changed = true;
 					}
 				}
@@ -299,13 +299,13 @@ public class PlanetTimer extends Thread{
 					}
 					timePrevClearAnim = timeNow;
 				}
-				if(game.bonusAnimState == 22104){ //quota reached, run the bonus animation
-					game.setState(33100); //quits everything!
+				if(game.bonusAnimState == PlanetConstants.BONUS_ANIM_STATE_ANIMATING){ //quota reached, run the bonus animation
+					game.setState(PlanetConstants.GAME_STATE_SPECIALS_NONE); //quits everything!
 					moveUserPieceIterations = 0;
 					// With no bonus line, the frame animation is skipped and the countdown starts
 					// at once.
 					if(game.board.bonusLine == 0){
-						game.bonusAnimState = 22102;
+						game.bonusAnimState = PlanetConstants.BONUS_ANIM_STATE_COUNTDOWN;
 					}
 					if(game.bonusAnimFrame < game.board.bonusLine - 1){
 						// Both stamps are cut to int the same way, so the difference stays right
@@ -318,7 +318,7 @@ public class PlanetTimer extends Thread{
 						}
 					}
 					if(game.bonusAnimFrame == game.board.bonusLine - 1){ 
-	    				game.bonusAnimState = 22102; //count down bonus points
+	    				game.bonusAnimState = PlanetConstants.BONUS_ANIM_STATE_COUNTDOWN; //count down bonus points
 	    				timePrevBonusCountDown =  (int)timeNow;  //anim is finishing, stamp time for countdown
 	    				// E.g. bonusLine 4 gives 340 points, doubled to 680 when it spans
 	    				// boardWidth - 2.
@@ -329,7 +329,7 @@ public class PlanetTimer extends Thread{
 						}
 					}
 				}				
-				if(game.bonusAnimState == 22102){ //special case for counting down bonus points
+				if(game.bonusAnimState == PlanetConstants.BONUS_ANIM_STATE_COUNTDOWN){ //special case for counting down bonus points
 					timeDeltaBonusCountDown = (int)timeNow - timePrevBonusCountDown;
 					if(timeDeltaBonusCountDown >= 10 && game.bonus > 0){ //TODO: this is a little too fast, but looks nice like this...
 	    				// The bonus is always a multiple of 5, so it reaches exactly 0.
@@ -338,15 +338,15 @@ public class PlanetTimer extends Thread{
 	    				timePrevBonusCountDown =  (int)timeNow;
 					}
 					if(game.bonus <= 0){ //anim finishing...
-	    				game.bonusAnimState = 22103;
+	    				game.bonusAnimState = PlanetConstants.BONUS_ANIM_STATE_SHOWING;
 	    				timePrevBonusShowing = timeNow; //stamp time when we are showing board
 					}
 					changed = true;	 
 				}
-				if(game.bonusAnimState == 22103){ //show the board for a while before the next level
+				if(game.bonusAnimState == PlanetConstants.BONUS_ANIM_STATE_SHOWING){ //show the board for a while before the next level
 					animShowIterator++;
 					if(animShowIterator >= SHOW_ANIM_ITERATIONS){
-						game.bonusAnimState = 22101;
+						game.bonusAnimState = PlanetConstants.BONUS_ANIM_STATE_NONE;
 						game.bonusAnimFrame = 0;
 						game.bonusTimesTwo = false;
 	    				animShowIterator = 0;
@@ -389,7 +389,7 @@ public class PlanetTimer extends Thread{
 			if(gameOverMilliSecs >= 2000){
 				mGfx.doGameOver();
 				game.gameOverSequenceFinished = true;
-				game.setState(33100);
+				game.setState(PlanetConstants.GAME_STATE_SPECIALS_NONE);
 			}
 			if(running){
 				synchronized (mGfx) {
