@@ -403,7 +403,7 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
         // SIZE_BITS_HEIGHT.
         for (int i = 0; i < game.board.userPieceQueue.tupleQueue.length; i++) {
 
-            if (game.board.userPieceQueue.tupleQueue[i].type == 0) {
+            if (game.board.userPieceQueue.tupleQueue[i].type == PlanetConstants.USER_PIECE_TYPE_A) {
                 if (game.board.userPieceQueue.tupleQueue[i].color == Color.YELLOW) {
 
                     canvas.drawBitmap(bitCpuA, 2,
@@ -416,7 +416,7 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 }
                 yAdjust = yAdjust + 17;
             }
-            if (game.board.userPieceQueue.tupleQueue[i].type == 1) {
+            if (game.board.userPieceQueue.tupleQueue[i].type == PlanetConstants.USER_PIECE_TYPE_B) {
                 if (game.board.userPieceQueue.tupleQueue[i].color == Color.YELLOW) {
                     canvas.drawBitmap(bitCpuA, 2,
                             i * SIZE_BITS_WIDTH + yAdjust, paint);
@@ -433,7 +433,7 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 }
                 yAdjust = yAdjust + 17;
             }
-            if (game.board.userPieceQueue.tupleQueue[i].type == 2) {
+            if (game.board.userPieceQueue.tupleQueue[i].type == PlanetConstants.USER_PIECE_TYPE_C) {
                 if (game.board.userPieceQueue.tupleQueue[i].color == Color.YELLOW) {
                     canvas.drawBitmap(bitCpuA, 2,
                             i * SIZE_BITS_WIDTH + yAdjust + 17, paint);
@@ -454,7 +454,7 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 yAdjust = yAdjust + 34;
             }
 
-            if (game.board.userPieceQueue.tupleQueue[i].type == 3) {
+            if (game.board.userPieceQueue.tupleQueue[i].type == PlanetConstants.USER_PIECE_TYPE_D) {
                 if (game.board.userPieceQueue.tupleQueue[i].color == Color.YELLOW) {
                     canvas.drawBitmap(bitCpuA, 2,
                             i * SIZE_BITS_WIDTH + yAdjust + 17, paint);
@@ -513,8 +513,8 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
             canvas.drawText(charPoints, 0, 7, pointsLabelX, pointsLabelY, paintPoints);
             // Canvas.drawText with a char array and a count throws if fewer than 15 chars are
             // available from index 0, so getPointsChars must return at least 15.
-            canvas.drawText(game.getPointsChars(), 0, 15, pointsDisplayX, pointsDisplayY,
-                    paintPoints);
+            canvas.drawText(game.getPointsChars(), 0, PlanetConstants.CHARS_IN_POINTS,
+                    pointsDisplayX, pointsDisplayY, paintPoints);
             canvas.drawText(charLevel, 0, 6, levelLabelX, levelLabelY, paintPoints);
 
             drawBarrier(canvas);

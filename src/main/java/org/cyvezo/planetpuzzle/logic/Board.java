@@ -330,13 +330,13 @@ public class Board
 
         // Type 0 is one cell, type 1 two cells in column 0, type 2 three cells in an L, and type 3
         // a 2x2 square.
-        if ( userPieceType == 0 )
+        if ( userPieceType == PlanetConstants.USER_PIECE_TYPE_A )
         {
             bits[ 0 ][ userPieceYPos ].state = PlanetConstants.BIT_STATE_USER;
             bits[ 0 ][ userPieceYPos ].color = color;
         }
 
-        if ( userPieceType == 1 )
+        if ( userPieceType == PlanetConstants.USER_PIECE_TYPE_B )
         {
             // Types 1 to 3 use two rows, so on the last row the anchor moves up one.
             if ( userPieceYPos == bits[ 0 ].length - 1 )
@@ -351,7 +351,7 @@ public class Board
             bits[ 0 ][ userPieceYPos + 1 ].color = color;
         }
 
-        if ( userPieceType == 2 )
+        if ( userPieceType == PlanetConstants.USER_PIECE_TYPE_C )
         {
             if ( userPieceYPos == bits[ 0 ].length - 1 )
             {
@@ -367,7 +367,7 @@ public class Board
             bits[ 1 ][ userPieceYPos ].color = color;
         }
 
-        if ( userPieceType == 3 )
+        if ( userPieceType == PlanetConstants.USER_PIECE_TYPE_D )
         {
             if ( userPieceYPos == bits[ 0 ].length - 1 )
             {
@@ -403,13 +403,13 @@ public class Board
         // queued piece is dropped per call.
         userPieceQueue.shiftLeft();
 
-        if ( userPieceType == 0 )
+        if ( userPieceType == PlanetConstants.USER_PIECE_TYPE_A )
         {
             bits[ 0 ][ userPieceYPos ].state = PlanetConstants.BIT_STATE_USER;
             bits[ 0 ][ userPieceYPos ].color = color;
         }
 
-        if ( userPieceType == 1 )
+        if ( userPieceType == PlanetConstants.USER_PIECE_TYPE_B )
         {
             if ( userPieceYPos == bits[ 0 ].length - 1 )
             {
@@ -423,7 +423,7 @@ public class Board
             bits[ 0 ][ userPieceYPos + 1 ].color = color;
         }
 
-        if ( userPieceType == 2 )
+        if ( userPieceType == PlanetConstants.USER_PIECE_TYPE_C )
         {
             if ( userPieceYPos == bits[ 0 ].length - 1 )
             {
@@ -439,7 +439,7 @@ public class Board
             bits[ 1 ][ userPieceYPos ].color = color;
         }
 
-        if ( userPieceType == 3 )
+        if ( userPieceType == PlanetConstants.USER_PIECE_TYPE_D )
         {
             if ( userPieceYPos == bits[ 0 ].length - 1 )
             {
@@ -706,7 +706,7 @@ public class Board
                 // Score grows faster than the cell count. 4 cells give 4 + round(15 * 4^1.3) = 4 +
                 // 91 = 95 points, 1 cell gives 16, and a block that is not full (0 cells) gives 0.
                 int achievedPoints = bitsCompleted + ( int )Math.round(
-                                         ( 15 * Math.pow( bitsCompleted, 1.3 ) ) );
+                                         ( PlanetConstants.SCORE_RATIO * Math.pow( bitsCompleted, 1.3 ) ) );
                 game.points += achievedPoints;
 
                 bits[ i ][ j ].achievedPoints = achievedPoints;
@@ -1270,8 +1270,8 @@ public class Board
             {
                 bits[ width - 1 ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
 
-                minusPoints += 200;
-                game.points = Math.max( 0, game.points - 200 );
+                minusPoints += PlanetConstants.MISSED_BIT_PENALTY;
+                game.points = Math.max( 0, game.points - PlanetConstants.MISSED_BIT_PENALTY );
 
                 checkGameOverPlusOne();
 
@@ -1296,8 +1296,8 @@ public class Board
                 {
                     bits[ width - 2 ][ j ].state = PlanetConstants.BIT_STATE_EMPTY;
 
-                    minusPoints += 200;
-                    game.points = Math.max( 0, game.points - 200 );
+                    minusPoints += PlanetConstants.MISSED_BIT_PENALTY;
+                    game.points = Math.max( 0, game.points - PlanetConstants.MISSED_BIT_PENALTY );
 
                     checkGameOverPlusOne();
 
@@ -1318,8 +1318,8 @@ public class Board
                     {
                         bits[ width - 2 ][ j + 1 ].state = PlanetConstants.BIT_STATE_EMPTY;
 
-                        minusPoints += 200;
-                        game.points = Math.max( 0, game.points - 200 );
+                        minusPoints += PlanetConstants.MISSED_BIT_PENALTY;
+                        game.points = Math.max( 0, game.points - PlanetConstants.MISSED_BIT_PENALTY );
 
                         checkGameOverPlusOne();
 
@@ -1341,8 +1341,8 @@ public class Board
                     {
                         bits[ width - 2 ][ j - 1 ].state = PlanetConstants.BIT_STATE_EMPTY;
 
-                        minusPoints += 200;
-                        game.points = Math.max( 0, game.points - 200 );
+                        minusPoints += PlanetConstants.MISSED_BIT_PENALTY;
+                        game.points = Math.max( 0, game.points - PlanetConstants.MISSED_BIT_PENALTY );
 
                         checkGameOverPlusOne();
 
@@ -1613,7 +1613,7 @@ public class Board
             {
                 bits[ i ][ j ].setAnimating( true );
 
-                bits[ i ][ j ].achievedPoints = achievedPoints * 15;
+                bits[ i ][ j ].achievedPoints = achievedPoints * PlanetConstants.SCORE_RATIO;
             }
         }
     }
@@ -1982,7 +1982,7 @@ public class Board
 
             // Type 1 toggles between two cells in column 0 (rows y and y+1) and two cells side by
             // side in row y, reading the current shape from the copy.
-            if ( userPieceType == 1 )
+            if ( userPieceType == PlanetConstants.USER_PIECE_TYPE_B )
             {
                 // Regular rotate
                 if ( userPieceYPos != bits[ 0 ].length - 1 )
@@ -2016,7 +2016,7 @@ public class Board
                 setShadowPiece();
             }
 
-            if ( userPieceType == 2 )
+            if ( userPieceType == PlanetConstants.USER_PIECE_TYPE_C )
             {
                 // Regular rotate
                 bits[ 0 ][ userPieceYPos ].state = userPieceCopy[ 1 ][ 0 ].state;

@@ -53,7 +53,7 @@ public class Game {
 		this.music = music;
 		this.vibration = vibration;
 		
-		lives = 3;
+		lives = PlanetConstants.LIVES;
 		lifeLost = false;
 
 		// Created before setUpDefaultValues because that method writes planetTimer.changed;

@@ -144,7 +144,7 @@ public class PlanetTimer extends Thread{
 	    					timeDeltaInstructionsAnim = (int)(timeNow - timePrevInstructionsAnim);
 							// Instruction animation advances one frame per 25 ms of elapsed time,
 							// e.g. 60 ms gives 2 frames.
-							int iterations = timeDeltaInstructionsAnim >= 25 ? Math.round((float)timeDeltaInstructionsAnim/25) : 0;
+							int iterations = timeDeltaInstructionsAnim >= AnimCounter.INSTRUCTIONS_ANIM_DELAY ? Math.round((float)timeDeltaInstructionsAnim/AnimCounter.INSTRUCTIONS_ANIM_DELAY) : 0;
 							for(int h=0; h< iterations; h++){
 		   						game.animCounter.incFrameNr();
 		   						changed = true;
@@ -163,7 +163,7 @@ public class PlanetTimer extends Thread{
 		    				try {
 								// Short sleep keeps the instruction animation at its 25 ms frame
 								// rate.
-								sleep(5);
+								sleep(SLEEP_DELAY);
 							} catch (InterruptedException e) {
 								 Log.d(getClass().getName(), "Exception: "+e.toString());
 							}
@@ -194,15 +194,15 @@ public class PlanetTimer extends Thread{
 				timeDeltaShowMinus = (int)(timeNow - timePrevShowPenalty);
 				timeDeltaLifeLost = (int)(timeNow - timePrevLifeLost);
 				if(!game.lifeLost && game.bonusAnimState == PlanetConstants.BONUS_ANIM_STATE_NONE){ //dont do this while we show bonus screen...	
-					if((timeDeltaMoveUpDelay >= 25 && moveUserPieceIterations > 0) || firstFling){
+					if((timeDeltaMoveUpDelay >= PlanetConstants.FLING_LONG_DELAY && moveUserPieceIterations > 0) || firstFling){
 						int iterations = 0;
 						if(!firstFling){
-							iterations = Math.round((float)timeDeltaMoveUpDelay/25);
+							iterations = Math.round((float)timeDeltaMoveUpDelay/PlanetConstants.FLING_LONG_DELAY);
 						}
 						if(firstFling){ //the first fling step always moves at least once
 							// Round alone could give 0 steps for a fresh fling; Math.max
 							// guarantees one.
-							iterations = Math.max(Math.round((float)timeDeltaMoveUpDelay/25), 1);
+							iterations = Math.max(Math.round((float)timeDeltaMoveUpDelay/PlanetConstants.FLING_LONG_DELAY), 1);
 							firstFling = false;
 						}
 						// Never moves more steps than remain queued, however long the gap was.
@@ -218,20 +218,20 @@ public class PlanetTimer extends Thread{
 						timePrevMoveUpDelay = timeNow;
 						changed = true;
 					}
-					if(!game.lifeLost && timeDeltaReverse >= 3*250 && game.specialsState == PlanetConstants.GAME_STATE_SPECIALS_REVERSE){
+					if(!game.lifeLost && timeDeltaReverse >= PlanetConstants.REVERSE_DELAY && game.specialsState == PlanetConstants.GAME_STATE_SPECIALS_REVERSE){
 						changed = true;
-						if(reverseIterations < 5){
-							// The last of the 5 reverse steps passes true.
-							if(reverseIterations == 5 - 1){
+						if(reverseIterations < PlanetConstants.REVERSE_ITERATIONS){
+							// The last of the reverse steps passes true.
+							if(reverseIterations == PlanetConstants.REVERSE_ITERATIONS - 1){
 								game.board.bringCpuCloserReverse(true);
 							}
-							if(reverseIterations != 5 - 1){
+							if(reverseIterations != PlanetConstants.REVERSE_ITERATIONS - 1){
 								game.board.bringCpuCloserReverse(false);
 							}
 							reverseIterations++;
 						}
-						// Reverse ends after 5 steps or as soon as the board is empty.
-						if(reverseIterations == 5 || game.board.isEmpty()){
+						// Reverse ends after REVERSE_ITERATIONS steps or as soon as the board is empty.
+						if(reverseIterations == PlanetConstants.REVERSE_ITERATIONS || game.board.isEmpty()){
 							reverseIterations = 0;
 							game.setState(PlanetConstants.GAME_STATE_SPECIALS_NONE); //quits reverse!
 						}
@@ -248,9 +248,9 @@ public class PlanetTimer extends Thread{
 						for (int i = 0; i < iterations; i++){
 							timedelayIterations++;
 						}
-						if(timedelayIterations >= 5){
+						if(timedelayIterations >= PlanetConstants.TIMEDELAY_ITERATIONS){
 							game.setState(PlanetConstants.GAME_STATE_SPECIALS_NONE); //quits delay!
-							timedelayIterations = 5;
+							timedelayIterations = PlanetConstants.TIMEDELAY_ITERATIONS;
 						}
 						timePrevCpu = timeNow; //so that it wouldnt start to move immediately because timer is at zero...
 						timeDeltaCpu = (int)(timeNow - timePrevCpu);
@@ -262,9 +262,9 @@ public class PlanetTimer extends Thread{
 						game.board.bringCpuCloser(true);
 						timePrevCpu = timeNow;
 					}
-					if(!game.lifeLost && !game.paused && timeDeltaFalling >= 50){
+					if(!game.lifeLost && !game.paused && timeDeltaFalling >= PlanetConstants.FALLING_DELAY){
 						// One falling step per 50 ms, e.g. 130 ms gives 3 steps (2.6 rounded).
-						int iterations = Math.round((float)timeDeltaFalling/50); 
+						int iterations = Math.round((float)timeDeltaFalling/PlanetConstants.FALLING_DELAY); 
 						for (int i=0; i<iterations; i++){
 							if(game.board.bringFallingCloser()){
 									changed = true;
@@ -279,14 +279,14 @@ public class PlanetTimer extends Thread{
 					}
 				}
 				// The penalty display lasts 2000 ms from resetPenalty.
-				if(!game.paused && timeDeltaShowMinus >= 2000 && minusShowing){
+				if(!game.paused && timeDeltaShowMinus >= PlanetConstants.PENALTY_SHOWING_DELAY && minusShowing){
 					minusShowing = false;
 					game.board.penaltyPoints = 0;
 					changed = true;
 				}
-				if(timeDeltaClearAnim >= (150)){
+				if(timeDeltaClearAnim >= PlanetConstants.CLEAR_ANIM_DELAY){
 					// Clear animation frames advance once per 150 ms, e.g. 340 ms gives 2 frames.
-					int iterations = Math.round((float)timeDeltaClearAnim/(150)); 
+					int iterations = Math.round((float)timeDeltaClearAnim/PlanetConstants.CLEAR_ANIM_DELAY); 
 					for(int h=0; h<iterations; h++){
 						for (int i=0; i<game.board.bits.length; i++){
 							for (int j=0; j<game.board.bits[0].length; j++){
@@ -311,7 +311,7 @@ public class PlanetTimer extends Thread{
 						// Both stamps are cut to int the same way, so the difference stays right
 						// while the real gap fits in an int.
 						timeDeltaBonusAnim = (int)timeNow - (int)timePrevBonusAnim;
-						if(timeDeltaBonusAnim >= 100){
+						if(timeDeltaBonusAnim >= PlanetConstants.BONUS_ANIM_DELAY){
 							game.bonusAnimFrame++;
 							timePrevBonusAnim = (int)timeNow;	
 		   					changed = true;
@@ -322,7 +322,7 @@ public class PlanetTimer extends Thread{
 	    				timePrevBonusCountDown =  (int)timeNow;  //anim is finishing, stamp time for countdown
 	    				// E.g. bonusLine 4 gives 340 points, doubled to 680 when it spans
 	    				// boardWidth - 2.
-	    				game.bonus = game.board.bonusLine * 85;
+	    				game.bonus = game.board.bonusLine * PlanetConstants.BONUS_LINE_RATE;
 						if(game.board.bonusLine == game.board.boardWidth - 2){ //double bonus
 							game.bonus *= 2;
 							game.bonusTimesTwo = true;
@@ -331,7 +331,7 @@ public class PlanetTimer extends Thread{
 				}				
 				if(game.bonusAnimState == PlanetConstants.BONUS_ANIM_STATE_COUNTDOWN){ //special case for counting down bonus points
 					timeDeltaBonusCountDown = (int)timeNow - timePrevBonusCountDown;
-					if(timeDeltaBonusCountDown >= 10 && game.bonus > 0){ //TODO: this is a little too fast, but looks nice like this...
+					if(timeDeltaBonusCountDown >= PlanetConstants.BONUS_COUNTDOWN_DELAY && game.bonus > 0){ //TODO: this is a little too fast, but looks nice like this...
 	    				// The bonus is always a multiple of 5, so it reaches exactly 0.
 	    				game.bonus -= 5;
 	    				game.points += 5;
