@@ -151,7 +151,7 @@ public class PlanetActivity extends Activity {
 		// Load highscores of the planet puzzle from file
 		HighScore highScore = null;
 		try {
-			FileInputStream fis = openFileInput("highscores");
+			FileInputStream fis = openFileInput(GuiConstants.HIGHSCORE_FILENAME);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			highScore = (HighScore) ois.readObject();
 			ois.close();
@@ -178,7 +178,7 @@ public class PlanetActivity extends Activity {
 		switch (requestCode) {
 
 		// HighscoreDialog
-		case 1000:
+		case GuiConstants.REQUEST_CODE_HIGHSCOREENTRY:
 
 			// Cleared whatever the result, so a cancelled dialog also ends the high-score state.
 			game.highScoreDialog = false; // User must have entered his name and saved.
@@ -193,7 +193,7 @@ public class PlanetActivity extends Activity {
 				try {
 					// The whole archive is written over the old file; on failure the new record
 					// exists only in memory.
-					FileOutputStream fos = openFileOutput("highscores", Context.MODE_PRIVATE);
+					FileOutputStream fos = openFileOutput(GuiConstants.HIGHSCORE_FILENAME, Context.MODE_PRIVATE);
 					ObjectOutputStream oos = new ObjectOutputStream(fos);
 					oos.writeObject(game.getHighScore());
 					oos.close();
@@ -207,32 +207,33 @@ public class PlanetActivity extends Activity {
 			break;
 
 		// GameOverDialog - event OK, Cancel, Main Menu
-		case 1001:
+		case GuiConstants.REQUEST_CODE_GAMEOVERMENU:
 
-			if (resultCode == 1005) { // User selected new game
+			if (resultCode == GuiConstants.RESULT_CODE_NEWGAME) { // User selected new game
 				setupGame();
 			}
 
-			if (resultCode == 1004) { // Main menu
+			if (resultCode == GuiConstants.RESULT_CODE_MAINMENU) { // Main menu
 				quit();
 			}
 
 		// WorldChangeDialog - event OK
-		case 1002:
-			if (resultCode == 1006) {
+		case GuiConstants.REQUEST_CODE_WORLDCHANGEDIALOG:
+			if (resultCode == GuiConstants.RESULT_CODE_WORLDCHANGEDIALOG) {
 				Log.d(getClass().getName(), "worldchange ok");
 				game.setPaused(false);
 				game.worldChangeDialog = false;
 			}
 
 		// LifeRemovedDialog - event OK
-		case 1003:
-			if (resultCode == 1010) { // Life
-				startActivityForResult(new Intent("org.cyvezo.planetpuzzle.GAMEOVERMENU"), 1001);
+		case GuiConstants.REQUEST_CODE_GAMECOMPLETEDDIALOG:
+			if (resultCode == GuiConstants.RESULT_CODE_GAMECOMPLETEDDIALOG) { // Life
+				startActivityForResult(new Intent("org.cyvezo.planetpuzzle.GAMEOVERMENU"),
+						GuiConstants.REQUEST_CODE_GAMEOVERMENU);
 			}
 
 		// Options screen closed. Read the saved values.
-		case 1023:
+		case GuiConstants.REQUEST_CODE_OPTIONS:
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 			game.soundEffects = settings.getBoolean("sound_effects", true);
 			game.music = settings.getBoolean("music", true);
@@ -314,9 +315,9 @@ public class PlanetActivity extends Activity {
 	// Creates the options menu
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		miMainMenu = menu.add(0, 1009, 0, "Main menu");
-		menu.add(0, 1022, 0, "Options");
-		menu.add(0, 20012, 0, "Instructions");
+		miMainMenu = menu.add(0, GuiConstants.MENU_MAIN_MENU, 0, "Main menu");
+		menu.add(0, GuiConstants.MENU_OPTIONS, 0, "Options");
+		menu.add(0, GuiConstants.MENU_INSTRUCTIONS, 0, "Instructions");
 		return true;
 	}
 
@@ -337,7 +338,7 @@ public class PlanetActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 1007:
+		case GuiConstants.MENU_NEW_GAME:
 			// Really quit old game, cancel, and start new? message
 			new AlertDialog.Builder(this)
 					.setTitle("")
@@ -354,7 +355,7 @@ public class PlanetActivity extends Activity {
 						}
 					}).show();
 			return true;
-		case 1009:
+		case GuiConstants.MENU_MAIN_MENU:
 			// A prompt that confirms if you want to end the game
 			new AlertDialog.Builder(this)
 					.setTitle("")
@@ -370,10 +371,11 @@ public class PlanetActivity extends Activity {
 						}
 					}).show();
 			return true;
-		case 1022:
-			startActivityForResult(new Intent("org.cyvezo.planetpuzzle.OPTIONS"), 1023);
+		case GuiConstants.MENU_OPTIONS:
+			startActivityForResult(new Intent("org.cyvezo.planetpuzzle.OPTIONS"),
+					GuiConstants.REQUEST_CODE_OPTIONS);
 			return true;
-		case 20012:
+		case GuiConstants.MENU_INSTRUCTIONS:
 			dialogInstructions.show();
 			return true;
 
@@ -385,7 +387,7 @@ public class PlanetActivity extends Activity {
 	public void loadGame() {
 		try {
 
-			FileInputStream fis = openFileInput("savegame");
+			FileInputStream fis = openFileInput(GuiConstants.SAVEGAME_FILENAME);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 
 			// The save is read completely before setupGame, so a failed read leaves the current
@@ -491,7 +493,7 @@ public class PlanetActivity extends Activity {
 
 		try {
 			// Overwrites any previous save; write errors are only logged.
-			FileOutputStream fos = openFileOutput("savegame", Context.MODE_PRIVATE);
+			FileOutputStream fos = openFileOutput(GuiConstants.SAVEGAME_FILENAME, Context.MODE_PRIVATE);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 
 			oos.writeObject(so);
@@ -507,25 +509,23 @@ public class PlanetActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		// Numeric codes are Android key codes: 19 and 20 are D-pad up and down, 21 and 22 left and
-		// right, 23 the D-pad centre and 62 space.
 		switch (keyCode) {
-		case 21:
+		case KeyEvent.KEYCODE_DPAD_LEFT:
 			game.moveUp();
 			break;
-		case 22:
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			game.moveDown();
 			break;
-		case 19:
+		case KeyEvent.KEYCODE_DPAD_UP:
 			game.rotateUserPiece();
 			break;
-		case 20:
+		case KeyEvent.KEYCODE_DPAD_DOWN:
 			game.rotateUserPiece();
 			break;
-		case 23:
+		case KeyEvent.KEYCODE_DPAD_CENTER:
 			game.shoot();
 			break;
-		case 62:
+		case KeyEvent.KEYCODE_SPACE:
 			game.shoot();
 			break;
 		// Handled keys return true; unlisted keys return false and go to the system.

@@ -85,7 +85,7 @@ public class PlanetGLSurfaceView extends GLSurfaceView implements
 			// high score dialog is being shown
 			game.highScoreDialog = true;
 			Intent i = new Intent("org.cyvezo.planetpuzzle.HIGHSCOREENTRY");
-			planetActivity.startActivityForResult(i, 1000);
+			planetActivity.startActivityForResult(i, GuiConstants.REQUEST_CODE_HIGHSCOREENTRY);
 		}
 	}
 
@@ -100,7 +100,7 @@ public class PlanetGLSurfaceView extends GLSurfaceView implements
 			// high score dialog is being shown
 			game.highScoreDialog = true;
 			Intent i = new Intent("org.cyvezo.planetpuzzle.HIGHSCOREENTRY");
-			planetActivity.startActivityForResult(i, 1000);
+			planetActivity.startActivityForResult(i, GuiConstants.REQUEST_CODE_HIGHSCOREENTRY);
 		}
 	}
 

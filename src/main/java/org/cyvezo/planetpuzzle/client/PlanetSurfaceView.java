@@ -612,14 +612,14 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
         // Draw the game once before showing the game over screen.
         doDraw();
         if (game.getHighScore().isHighScore(game.points)) {
-            // Request codes 1000 and 1001 let the activity's onActivityResult tell the high score
+            // The two request codes let the activity's onActivityResult tell the high score
             // entry apart from the game over menu.
             muzzleActivity.startActivityForResult(new Intent("org.cyvezo.muzzlepuzzle"
                     + ".HIGHSCOREENTRY"),
-                    1000);
+                    GuiConstants.REQUEST_CODE_HIGHSCOREENTRY);
         } else {
             muzzleActivity.startActivityForResult(new Intent("org.cyvezo.muzzlepuzzle"
-                    + ".GAMEOVERMENU"), 1001);
+                    + ".GAMEOVERMENU"), GuiConstants.REQUEST_CODE_GAMEOVERMENU);
         }
     }
 

@@ -1,5 +1,7 @@
 package org.cyvezo.planetpuzzle.logic;
 
+import android.graphics.Color;
+
 public class CpuPieceAdder
 {
 	private Board board;
@@ -217,7 +219,7 @@ public class CpuPieceAdder
 		findLengths(height);
 		while(areLengthsEqual(height)) findLengths(height);
 		
-		int color = -256;
+		int color = Color.YELLOW;
 		int state = deceideSpecialsState();
 		
 		int y = findY(intervalNumber, height);
@@ -253,9 +255,9 @@ public class CpuPieceAdder
 	
 	private int deceideColor()
 	{
-		int color = -256;
+		int color = Color.YELLOW;
 		
-		if (Math.random()>0.5) color = -16711936;
+		if (Math.random()>0.5) color = Color.GREEN;
 		
 		return color;
 	}

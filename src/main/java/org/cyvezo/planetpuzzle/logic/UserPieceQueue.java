@@ -1,5 +1,7 @@
 package org.cyvezo.planetpuzzle.logic;
 
+import android.graphics.Color;
+
 import java.io.Serializable;
 
 /**
@@ -19,7 +21,7 @@ public class UserPieceQueue implements Serializable{
 	private void setUpQueue(){
 		for(int i=0; i< tupleQueue.length; i++){
 			// Type is 0 to 3, with 0 and 3 half as likely as 1 and 2.
-			tupleQueue[i] = new UserPieceTuple(Math.round((float)Math.random()*3), -256);
+			tupleQueue[i] = new UserPieceTuple(Math.round((float)Math.random()*3), Color.YELLOW);
 		}
 	}
 	/**
@@ -31,7 +33,7 @@ public class UserPieceQueue implements Serializable{
 			tupleQueue[i-1].color = tupleQueue[i].color;
 		}
 		tupleQueue[tupleQueue.length-1].type = Math.round((float)Math.random()*3);
-		tupleQueue[tupleQueue.length-1].color = -256;
+		tupleQueue[tupleQueue.length-1].color = Color.YELLOW;
 	}
 	/**
 	 * Returns the same shared tuple on every call; copy it before the next call overwrites it.
@@ -43,9 +45,9 @@ public class UserPieceQueue implements Serializable{
 		return returnTuple;
 	}
 	private int deceideColor(){
-		int color = 	-256; //yellow
-		if(Math.random() > 0.5){ //green
-			color = -16711936;
+		int color = 	Color.YELLOW;
+		if(Math.random() > 0.5){
+			color = Color.GREEN;
 		}
 		return color;
 	}
