@@ -452,7 +452,7 @@ public class PlanetActivity extends Activity {
 				so.getMaxReverse(), so.getMaxBombs(), so.getMaxTimedelay());
 
 		// Counters are set after construction, so the constructor's defaults are overwritten.
-		game.board.cpuPieceadder.setBombs(so.getBoombs());
+		game.board.cpuPieceadder.setBombs(so.getBombs());
 		game.board.cpuPieceadder.setBombsDone(so.getBombsDone());
 		game.board.cpuPieceadder.setReverses(so.getReverses());
 		game.board.cpuPieceadder.setReversesDone(so.getReversesDone());

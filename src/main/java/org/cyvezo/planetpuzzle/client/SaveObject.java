@@ -247,7 +247,7 @@ public class SaveObject implements Serializable {
 		return reversesDone;
 	}
 
-	public int[] getBoombs() {
+	public int[] getBombs() {
 		return bombs;
 	}
 

@@ -198,7 +198,7 @@ public class CpuPieceAdder
 		return PlanetConstants.randomNumber(start, end);
 	}
 	
-	private int deceideHeight(int intervalNumber)
+	private int decideHeight(int intervalNumber)
 	{
 		int height = 0;
 		// If the minimum height does not fit the interval, the interval's own height is used.
@@ -213,14 +213,14 @@ public class CpuPieceAdder
 	
 	private void placeNewCpuPiece(int intervalNumber)
 	{
-		int height = deceideHeight(intervalNumber);
+		int height = decideHeight(intervalNumber);
 		// Rerolls until at least two rows differ in length. With height 1 the check is always
 		// true, so this needs a height of 2 or more.
 		findLengths(height);
 		while(areLengthsEqual(height)) findLengths(height);
 		
 		int color = Color.YELLOW;
-		int state = deceideSpecialsState();
+		int state = decideSpecialsState();
 		
 		int y = findY(intervalNumber, height);
 
@@ -253,7 +253,7 @@ public class CpuPieceAdder
 		}
 	}
 	
-	private int deceideColor()
+	private int decideColor()
 	{
 		int color = Color.YELLOW;
 		
@@ -263,7 +263,7 @@ public class CpuPieceAdder
 	}
 	
 	// states: plain stone, timedelay, reverse or bomb
-	private int deceideSpecialsState()
+	private int decideSpecialsState()
 	{
 		int specialsState = PlanetConstants.BIT_STATE_CPU_NORMAL;
 		// howFar grows as quota falls below maxQuota, the same scale the trigger points were drawn
@@ -775,7 +775,7 @@ public class CpuPieceAdder
 	}
 
 	/**
-	 * Does not resize reverses or reversesDone; deceideSpecialsState uses the arrays' own lengths.
+	 * Does not resize reverses or reversesDone; decideSpecialsState uses the arrays' own lengths.
 	 */
 	public void setMaxReverse(int maxReverse)
 	{

@@ -44,7 +44,7 @@ public class UserPieceQueue implements Serializable{
 		shiftLeft();
 		return returnTuple;
 	}
-	private int deceideColor(){
+	private int decideColor(){
 		int color = 	Color.YELLOW;
 		if(Math.random() > 0.5){
 			color = Color.GREEN;

@@ -85,7 +85,7 @@ public class CheckFullTest extends TestCase
 		assertEquals(game.board.userPieceQueue.tupleQueue[0].type,
 				so.getUserPieceQueue().tupleQueue[0].type);
 		assertEquals(game.board.cpuPieceadder.getMaxBombs(), so.getMaxBombs());
-		assertEquals(game.board.cpuPieceadder.getBombs().length, so.getBoombs().length);
+		assertEquals(game.board.cpuPieceadder.getBombs().length, so.getBombs().length);
 		assertEquals(game.specialsState, so.getGameSpecialsState());
 		assertEquals(game.lives, so.getLives());
 	}
