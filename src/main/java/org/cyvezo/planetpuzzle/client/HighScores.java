@@ -127,10 +127,8 @@ public class HighScores extends Activity {
 		TextView tv = (TextView) findViewById(R.id.highscore_textview_0_name);
 		tv.setText(highScore.getHighScoreRecords()[0].getName());
 		TextView tv1 = (TextView) findViewById(R.id.highscore_textview_0_level);
-		String level = new StringBuilder().append(
-				highScore.getHighScoreRecords()[0].getWorld()).append("-")
-				.append(highScore.getHighScoreRecords()[0].getLevel())
-				.toString();
+		String level = highScore.getHighScoreRecords()[0].getWorld() + "-"
+				+ highScore.getHighScoreRecords()[0].getLevel();
 		tv1.setText(level);
 		TextView tv2 = (TextView) findViewById(R.id.highscore_textview_0_points);
 		tv2.setText(new Integer(
@@ -139,10 +137,8 @@ public class HighScores extends Activity {
 		TextView tv3 = (TextView) findViewById(R.id.highscore_textview_1_name);
 		tv3.setText(highScore.getHighScoreRecords()[1].getName());
 		TextView tv4 = (TextView) findViewById(R.id.highscore_textview_1_level);
-		level = new StringBuilder()
-				.append(highScore.getHighScoreRecords()[1].getWorld())
-				.append("-")
-				.append(highScore.getHighScoreRecords()[1].getLevel()).toString();
+		level = highScore.getHighScoreRecords()[1].getWorld() + "-"
+				+ highScore.getHighScoreRecords()[1].getLevel();
 		tv4.setText(level);
 		TextView tv5 = (TextView) findViewById(R.id.highscore_textview_1_points);
 		tv5.setText(new Integer(
@@ -151,10 +147,8 @@ public class HighScores extends Activity {
 		TextView tv6 = (TextView) findViewById(R.id.highscore_textview_2_name);
 		tv6.setText(highScore.getHighScoreRecords()[2].getName());
 		TextView tv7 = (TextView) findViewById(R.id.highscore_textview_2_level);
-		level = new StringBuilder()
-				.append(highScore.getHighScoreRecords()[2].getWorld())
-				.append("-")
-				.append(highScore.getHighScoreRecords()[2].getLevel()).toString();
+		level = highScore.getHighScoreRecords()[2].getWorld() + "-"
+				+ highScore.getHighScoreRecords()[2].getLevel();
 		tv7.setText(level);
 		TextView tv8 = (TextView) findViewById(R.id.highscore_textview_2_points);
 		tv8.setText(new Integer(
@@ -163,10 +157,8 @@ public class HighScores extends Activity {
 		TextView tv9 = (TextView) findViewById(R.id.highscore_textview_3_name);
 		tv9.setText(highScore.getHighScoreRecords()[3].getName());
 		TextView tv10 = (TextView) findViewById(R.id.highscore_textview_3_level);
-		level = new StringBuilder()
-				.append(highScore.getHighScoreRecords()[3].getWorld())
-				.append("-")
-				.append(highScore.getHighScoreRecords()[3].getLevel()).toString();
+		level = highScore.getHighScoreRecords()[3].getWorld() + "-"
+				+ highScore.getHighScoreRecords()[3].getLevel();
 		tv10.setText(level);
 		TextView tv11 = (TextView) findViewById(R.id.highscore_textview_3_points);
 		tv11.setText(new Integer(
@@ -175,10 +167,8 @@ public class HighScores extends Activity {
 		TextView tv12 = (TextView) findViewById(R.id.highscore_textview_4_name);
 		tv12.setText(highScore.getHighScoreRecords()[4].getName());
 		TextView tv13 = (TextView) findViewById(R.id.highscore_textview_4_level);
-		level = new StringBuilder()
-				.append(highScore.getHighScoreRecords()[4].getWorld())
-				.append("-")
-				.append(highScore.getHighScoreRecords()[4].getLevel()).toString();
+		level = highScore.getHighScoreRecords()[4].getWorld() + "-"
+				+ highScore.getHighScoreRecords()[4].getLevel();
 		tv13.setText(level);
 		TextView tv14 = (TextView) findViewById(R.id.highscore_textview_4_points);
 		tv14.setText(new Integer(
@@ -187,10 +177,8 @@ public class HighScores extends Activity {
 		TextView tv15 = (TextView) findViewById(R.id.highscore_textview_5_name);
 		tv15.setText(highScore.getHighScoreRecords()[5].getName());
 		TextView tv16 = (TextView) findViewById(R.id.highscore_textview_5_level);
-		level = new StringBuilder()
-				.append(highScore.getHighScoreRecords()[5].getWorld())
-				.append("-")
-				.append(highScore.getHighScoreRecords()[5].getLevel()).toString();
+		level = highScore.getHighScoreRecords()[5].getWorld() + "-"
+				+ highScore.getHighScoreRecords()[5].getLevel();
 		tv16.setText(level);
 		TextView tv17 = (TextView) findViewById(R.id.highscore_textview_5_points);
 		tv17.setText(new Integer(
@@ -199,10 +187,8 @@ public class HighScores extends Activity {
 		TextView tv18 = (TextView) findViewById(R.id.highscore_textview_6_name);
 		tv18.setText(highScore.getHighScoreRecords()[6].getName());
 		TextView tv19 = (TextView) findViewById(R.id.highscore_textview_6_level);
-		level = new StringBuilder()
-				.append(highScore.getHighScoreRecords()[6].getWorld())
-				.append("-")
-				.append(highScore.getHighScoreRecords()[6].getLevel()).toString();
+		level = highScore.getHighScoreRecords()[6].getWorld() + "-"
+				+ highScore.getHighScoreRecords()[6].getLevel();
 		tv19.setText(level);
 		TextView tv20 = (TextView) findViewById(R.id.highscore_textview_6_points);
 		tv20.setText(new Integer(
@@ -211,10 +197,8 @@ public class HighScores extends Activity {
 		TextView tv21 = (TextView) findViewById(R.id.highscore_textview_7_name);
 		tv21.setText(highScore.getHighScoreRecords()[7].getName());
 		TextView tv22 = (TextView) findViewById(R.id.highscore_textview_7_level);
-		level = new StringBuilder()
-				.append(highScore.getHighScoreRecords()[7].getWorld())
-				.append("-")
-				.append(highScore.getHighScoreRecords()[7].getLevel()).toString();
+		level = highScore.getHighScoreRecords()[7].getWorld() + "-"
+				+ highScore.getHighScoreRecords()[7].getLevel();
 		tv22.setText(level);
 		TextView tv23 = (TextView) findViewById(R.id.highscore_textview_7_points);
 		tv23.setText(new Integer(
@@ -223,10 +207,8 @@ public class HighScores extends Activity {
 		TextView tv24 = (TextView) findViewById(R.id.highscore_textview_8_name);
 		tv24.setText(highScore.getHighScoreRecords()[8].getName());
 		TextView tv25 = (TextView) findViewById(R.id.highscore_textview_8_level);
-		level = new StringBuilder()
-				.append(highScore.getHighScoreRecords()[8].getWorld())
-				.append("-")
-				.append(highScore.getHighScoreRecords()[8].getLevel()).toString();
+		level = highScore.getHighScoreRecords()[8].getWorld() + "-"
+				+ highScore.getHighScoreRecords()[8].getLevel();
 		tv25.setText(level);
 		TextView tv26 = (TextView) findViewById(R.id.highscore_textview_8_points);
 		tv26.setText(new Integer(
@@ -235,10 +217,8 @@ public class HighScores extends Activity {
 		TextView tv27 = (TextView) findViewById(R.id.highscore_textview_9_name);
 		tv27.setText(highScore.getHighScoreRecords()[9].getName());
 		TextView tv28 = (TextView) findViewById(R.id.highscore_textview_9_level);
-		level = new StringBuilder()
-				.append(highScore.getHighScoreRecords()[9].getWorld())
-				.append("-")
-				.append(highScore.getHighScoreRecords()[9].getLevel()).toString();
+		level = highScore.getHighScoreRecords()[9].getWorld() + "-"
+				+ highScore.getHighScoreRecords()[9].getLevel();
 		tv28.setText(level);
 		TextView tv29 = (TextView) findViewById(R.id.highscore_textview_9_points);
 		tv29.setText(new Integer(

@@ -157,12 +157,10 @@ public class PlanetGLSurfaceView extends GLSurfaceView implements
 					synchronized (game) {
 						game.shoot();
 					}
-				;
 				if (velocityY < 0)
 					synchronized (game) {
 						game.rotateUserPiece();
 					}
-				;
 			}
 		}
 		return true;

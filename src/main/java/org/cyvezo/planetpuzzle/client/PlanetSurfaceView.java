@@ -174,7 +174,7 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
         // Maps a 209 by 352 source onto a 209 by 352 area at (MARGIN_LEFT, MARGIN_GRID).
         // drawBarrier moves the source bottom and the destination top together each frame.
         srcBarrier = new Rect(0, 0, 209, 352);
-        dstBarrier = new Rect(106, 72, 315, 424);
+        dstBarrier = new Rect(MARGIN_LEFT, MARGIN_GRID, 315, 424);
 
         srcProgressBar = new Rect(0, 0, 24, 156);
         // Inset 3 by 2 from the frame position and the same 24 by 156 size as the source, so the
@@ -188,7 +188,7 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
         // Centers the UFO on x 208 (106 + 102) using integer division; a 40-pixel-wide sprite
         // starts at 188. loadGfx must have loaded bitUfo before this line.
-        ufoPos = (102 - bitUfo.getWidth() / 2) + 106;
+        ufoPos = (102 - bitUfo.getWidth() / 2) + MARGIN_LEFT;
         lightningFrameNr = 1;
 
     }
@@ -544,15 +544,15 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     /**
      * Draws one bonus bar per grid row, up to and including game.bonusAnimFrame.
-     * @param canvasf Canvas to be drawn on
+     * @param canvas Canvas to be drawn on
      */
-    private void drawBonusAnimation(Canvas canvasf) {
+    private void drawBonusAnimation(Canvas canvas) {
         int y;
         // The bound is inclusive. Frame 0 draws one bar, and frame 2 draws bars at y 72, 89 and
         // 106. A negative frame draws none.
         for (int i = 0; i <= game.bonusAnimFrame; i++) {
             y = i * SIZE_BITS_HEIGHT + MARGIN_GRID;
-            canvasf.drawBitmap(bitBonusBar, MARGIN_LEFT, y, paint);
+            canvas.drawBitmap(bitBonusBar, MARGIN_LEFT, y, paint);
         }
     }
 
@@ -576,7 +576,7 @@ public class PlanetSurfaceView extends SurfaceView implements SurfaceHolder.Call
         // 156-pixel bar, quota 39 of 156 removes 39 pixels, giving source bottom 117 and
         // destination bottom 305.
         float fltProgress = (float) game.board.quota;
-        fltProgress = fltProgress / (float) game.board.maxQuota;
+        fltProgress = fltProgress / game.board.maxQuota;
         fltProgress = Math.max(0, fltProgress);
         int intPixels = Math.round(bitProgressBar.getHeight() * fltProgress);
         srcProgressBar.bottom = srcProgressRight - intPixels;
