@@ -613,7 +613,7 @@ public class CpuPieceAdder
     {
         // Neighbouring lines whose stones reach barrier-5 or nearer trim the interval. If fewer
         // than two lines are left, it is disabled.
-        int closestPossible = board.barrier - 4 - 1;
+        int closestPossible = board.barrier - PlanetConstants.CPU_PIECE_MAX_WIDTH - 1;
 
         for (int i=0; i<intervals.length; i++)
         {
@@ -757,7 +757,7 @@ public class CpuPieceAdder
     	boolean available = true;
         // A line is blocked if any of the five columns from barrier-1 down to barrier-5 holds a
         // CPU stone, or a bomb on this line or its neighbour.
-        for (int i=board.barrier-1; i >= board.barrier - 4 - 1; i--)
+        for (int i=board.barrier-1; i >= board.barrier - PlanetConstants.CPU_PIECE_MAX_WIDTH - 1; i--)
         if ((board.bits[i][line].state==PlanetConstants.BIT_STATE_CPU_NORMAL)
         		|| (board.bits[i][line].state == PlanetConstants.BIT_STATE_CPU_TIMEDELAY)
         		|| (board.bits[i][line].state == PlanetConstants.BIT_STATE_CPU_REVERSE)
