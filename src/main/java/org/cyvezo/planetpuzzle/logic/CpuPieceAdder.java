@@ -226,8 +226,8 @@ public class CpuPieceAdder
 
 		// Each row always gets the cell at barrier-1, then lengths[i-y] cells further out from
 		// barrier-2 downward. Every overwritten falling stone adds one more cell beyond those.
-		// Example: length 2 with one falling stone overwritten fills barrier-1, barrier-2, barrier-3 and
-		// barrier-4.
+		// Example: length 2 with one falling stone overwritten fills barrier-1, barrier-2,
+		// barrier-3 and barrier-4.
 		for(int i=y; i<(y+height); i++)
 		{
 			// a falling stone gets overwritten and is made up for further out
